@@ -28,8 +28,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public final void run() {
-        game.gameLoop();
-        // Runs only after gameLoop returns.
+        game.update();
+        // Runs only after update returns.
         destroyApp(true);
     }
 }

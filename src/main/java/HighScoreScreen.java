@@ -52,7 +52,7 @@ public final class HighScoreScreen implements Callback {
         TransitionCanvas.startLoading();
         TransitionCanvas.setLoadTarget(10);
         // The image indices below refer to this pack, so every load must happen before closePack.
-        Resources.loadPack("/highscore.pak");
+        Resources.loadPak("/highscore.pak");
         TransitionCanvas.setLoadTarget(40);
         cursorSheet = new ImageList();
         cursorSheet.add(Resources.loadImage(41));
@@ -84,7 +84,7 @@ public final class HighScoreScreen implements Callback {
             borderSheet.add(Resources.loadImage(42 + i));
         }
         TransitionCanvas.setLoadTarget(100);
-        Resources.closePack();
+        Resources.unload();
     }
 
     // Prepares the table; returns the row reached by the new score, or -1
@@ -114,14 +114,14 @@ public final class HighScoreScreen implements Callback {
     }
 
     public HighScoreScreen() {
-        this.build();
+        this.enter();
     }
 
-    public final void setState(int nextState) {
+    public final void onIdle(int nextState) {
         state = nextState;
     }
 
-    public final void build() {
+    public final void enter() {
         HighScoreScreen.loadAssets();
         // All coordinates below assume this 176x208 buffer, which is rebuilt on every call.
         this.buffer = Image.createImage(176, 208);

@@ -103,7 +103,7 @@ public final class LevelSelectScreen implements Callback
             initialized = true;
             TransitionCanvas.startLoading();
             TransitionCanvas.setLoadTarget(10);
-            Resources.openPackage("/select.pak");
+            Resources.loadPak("/select.pak");
             TransitionCanvas.setLoadTarget(30);
             spriteSheet = new ImageList();
             for (int i = 0; i < 30; i++)
@@ -157,7 +157,7 @@ public final class LevelSelectScreen implements Callback
             // Entries are separated by '`'. update reads indices 0-6, so at least seven entries
             // must exist.
             messages = Resources.split(Resources.loadString(30), '`');
-            Resources.closePackage();
+            Resources.unload();
             TransitionCanvas.setLoadTarget(100);
         }
         messageBox = new MessageBox(0, 161, spriteSheet.imageHeight(23) - 6, -1, 0xff000000, 0, 2);
@@ -206,7 +206,7 @@ public final class LevelSelectScreen implements Callback
         }
     }
 
-    public final void reset()
+    public final void enter()
     {
     }
 
@@ -271,7 +271,7 @@ public final class LevelSelectScreen implements Callback
                     Resources.fillRect(g, offsetX, offsetY + panelTop, 176, 208 - panelTop, 0xff000000);
                     spriteSheet.drawFrame(g, 23, offsetX, offsetY + panelTop);
                     spriteSheet.drawFrameTransformed(g, 23, offsetX + spriteSheet.imageWidth(23), offsetY + panelTop, 2);
-                    messageBox.paint(g, offsetX + 10, offsetY + panelTop + 6);
+                    messageBox.draw(g, offsetX + 10, offsetY + panelTop + 6);
                 }
                 // The box is hidden in phases 3 and 7, when the marker is beside the panel instead
                 // of on a point.
@@ -292,7 +292,7 @@ public final class LevelSelectScreen implements Callback
                         blink += 2;
                     } else
                     {
-                        Resources.drawString(g, font, '0', 1, (new StringBuffer()).append(stage).append("0").append(level).toString(), offsetX + cursorX + 3, offsetY + cursorY + 3, 35, 9, 20);
+                        Resources.drawText(g, font, '0', 1, (new StringBuffer()).append(stage).append("0").append(level).toString(), offsetX + cursorX + 3, offsetY + cursorY + 3, 35, 9, 20);
                     }
                 }
                 marker.draw(g);
@@ -341,8 +341,8 @@ public final class LevelSelectScreen implements Callback
         // the unlock animation.
         if (phase == 0 || phase > 512)
         {
-            Resources.drawImagePart(g, spriteSheet.getImage(21), offsetX + 3, offsetY, 170, 205, 0, 36);
-            Resources.drawImagePart(g, spriteSheet.getImage(22), offsetX + 3, offsetY, 170, 205, 0, 40);
+            Resources.drawRegion(g, spriteSheet.getImage(21), offsetX + 3, offsetY, 170, 205, 0, 36);
+            Resources.drawRegion(g, spriteSheet.getImage(22), offsetX + 3, offsetY, 170, 205, 0, 40);
         }
     }
 
@@ -517,7 +517,7 @@ public final class LevelSelectScreen implements Callback
                         if (phase == 3 || phase == 7)
                         {
                             marker.visible = true;
-                            if (messageBox.isDone() && TransitionCanvas.isPressed(0x40020))
+                            if (messageBox.isFinished() && TransitionCanvas.isPressed(0x40020))
                             {
                                 if (phase != 7)
                                 {
@@ -933,7 +933,7 @@ public final class LevelSelectScreen implements Callback
                     } else
                     if (cursor == numItems - 2)
                     {
-                        HighScoreScreen.startEntry(false, 10, 5, 4, 0, 0xffffffff, false, false);
+                        HighScoreScreen.setup(false, 10, 5, 4, 0, 0xffffffff, false, false);
                         TransitionCanvas.requestScreen(4);
                     } else
                     if (cursor == numItems - 1)
@@ -983,7 +983,7 @@ public final class LevelSelectScreen implements Callback
                     } else
                     if (cursor == 1)
                     {
-                        HighScoreScreen.startEntry(false, 10, 5, 9, 5, 0xffffffff, false, false);
+                        HighScoreScreen.setup(false, 10, 5, 9, 5, 0xffffffff, false, false);
                         TransitionCanvas.requestScreen(4);
                     } else
                     if (cursor == 2)
@@ -1093,7 +1093,7 @@ public final class LevelSelectScreen implements Callback
         }
     }
 
-    public final void onKeyPressed(int key)
+    public final void onIdle(int key)
     {
     }
 

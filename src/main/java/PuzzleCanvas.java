@@ -78,10 +78,10 @@ public final class PuzzleCanvas implements Callback {
     private MessageBox messageBox;
     private static boolean initialized = false;
 
-    public final void onEvent(int event) {
+    public final void onIdle(int event) {
     }
 
-    public final void onReset() {
+    public final void enter() {
     }
 
     public final void showNotify() {
@@ -100,7 +100,7 @@ public final class PuzzleCanvas implements Callback {
             if (TransitionCanvas.isPressed(65536)) {
                 if (mode == 2) {
                     TransitionCanvas.setIntValue(3, totalScore);
-                    if (HighScoreScreen.startEntry(false, 2, 5, 9, 5, 3, true, false) >= 0) {
+                    if (HighScoreScreen.setup(false, 2, 5, 9, 5, 3, true, false) >= 0) {
                         TransitionCanvas.requestScreen(4);
                         return;
                     }
@@ -1641,14 +1641,14 @@ public final class PuzzleCanvas implements Callback {
                 } else if (stateTimer == 54) {
                     if (mode == 1) {
                         TransitionCanvas.setIntValue(3, totalScore);
-                        HighScoreScreen.startEntry(false, 2, 5, 4, 0, 3, true, false);
+                        HighScoreScreen.setup(false, 2, 5, 4, 0, 3, true, false);
                         TransitionCanvas.requestScreen(4);
                         TransitionCanvas.setByteValue(4, 0);
                         TransitionCanvas.setIntValue(1, 0);
                         TransitionCanvas.saveState();
                     } else if (mode == 2) {
                         TransitionCanvas.setIntValue(3, totalScore);
-                        HighScoreScreen.startEntry(false, 2, 5, 9, 5, 3, true, false);
+                        HighScoreScreen.setup(false, 2, 5, 9, 5, 3, true, false);
                         TransitionCanvas.requestScreen(4);
                     } else if (mode == 0) {
                         TransitionCanvas.requestScreenAndParam(0);
@@ -2141,7 +2141,7 @@ public final class PuzzleCanvas implements Callback {
         }
 
         if (tutorial && blinkTimer < 10) {
-            Resources.drawTiled(g, panelSprites.getImage(10), originX, originY, 174, 206, 0, 24);
+            Resources.drawRegion(g, panelSprites.getImage(10), originX, originY, 174, 206, 0, 24);
         }
 
         if (Resources.overlayVisible) {
@@ -2149,16 +2149,16 @@ public final class PuzzleCanvas implements Callback {
             if (showBanner) {
                 this.drawPanel(g, slideY);
             }
-            Resources.drawTiled(g, panelSprites.getImage(6), originX + 16, originY + 24, 144, 144, 0, 40);
-            Resources.drawTiled(g, panelSprites.getImage(5), originX + 16, originY + 24, 144, 144, 0, 3);
+            Resources.drawRegion(g, panelSprites.getImage(6), originX + 16, originY + 24, 144, 144, 0, 40);
+            Resources.drawRegion(g, panelSprites.getImage(5), originX + 16, originY + 24, 144, 144, 0, 3);
         } else if (paused) {
             Resources.fillRect(g, originX + 16, originY + 24, 144, 144, -16777216);
             if (showBanner) {
                 this.drawPanel(g, slideY);
             }
-            Resources.drawTiled(g, panelSprites.getImage(7), originX + 16, originY + 24, 144, 144, 0, 3);
-            Resources.drawTiled(g, panelSprites.getImage(8), originX + 16, originY + 24, 144, 144, 0, 36);
-            Resources.drawTiled(g, panelSprites.getImage(9), originX + 16, originY + 24, 144, 144, 0, 40);
+            Resources.drawRegion(g, panelSprites.getImage(7), originX + 16, originY + 24, 144, 144, 0, 3);
+            Resources.drawRegion(g, panelSprites.getImage(8), originX + 16, originY + 24, 144, 144, 0, 36);
+            Resources.drawRegion(g, panelSprites.getImage(9), originX + 16, originY + 24, 144, 144, 0, 40);
         }
     }
 
@@ -2845,16 +2845,16 @@ public final class PuzzleCanvas implements Callback {
 
         if (!initialized) {
             initialized = true;
-            Resources.openPack("");
+            Resources.loadPak("");
             levelData = new byte[25][];
             for (int i = 0; i < 25; ++i) {
-                levelData[i] = Resources.readEntry(i);
+                levelData[i] = Resources.readBytes(i);
             }
 
-            Resources.closePack();
+            Resources.unload();
             TransitionCanvas.startLoading();
             TransitionCanvas.setLoadTarget(10);
-            Resources.openPack("");
+            Resources.loadPak("");
             TransitionCanvas.setLoadTarget(30);
             numberFont = new ImageList();
             for (int i = 0; i < 8; ++i) {
@@ -2906,8 +2906,8 @@ public final class PuzzleCanvas implements Callback {
             }
 
             TransitionCanvas.setLoadTarget(80);
-            Resources.closePack();
-            texts = Resources.splitLines(Resources.readFile("/tutorial.pak", 0), '`');
+            Resources.unload();
+            texts = Resources.split(Resources.readFile("/tutorial.pak", 0), '`');
             TransitionCanvas.setLoadTarget(100);
         }
 

@@ -18,24 +18,24 @@ public final class SplashScreen implements Callback {
 
     public SplashScreen() {
         // Set before anything else so the splash runs at this frame delay.
-        Resources.delay = 100;
+        Resources.frameDelay = 100;
         TransitionCanvas.setTransitionStep(2);
         TransitionCanvas.setTransitionType(-1);
         Resources.loadPak("/logo.pak");
         // Entry frameTotal is read as the colour table, so it is not counted as a frame.
         frameTotal = Resources.pakTable.length - 1;
         this.colors = Resources.readBytes(frameTotal);
-        this.showFrame();
+        this.enter();
     }
 
     /** Preselects frame `index`. */
-    public final void setFrame(int index) {
+    public final void onIdle(int index) {
         this.frameIndex = index;
     }
 
     /** Loads the current frame and decodes its background colour. */
-    public final void showFrame() {
-        this.logoImage = Resources.image(this.frameIndex);
+    public final void enter() {
+        this.logoImage = Resources.loadImage(this.frameIndex);
         int offset = this.frameIndex * 3;
         if (this.colors.length > offset) {
             // Bytes are stored blue, green, red: {0x10, 0x20, 0x30} gives 0xFF302010. A frame

@@ -442,7 +442,7 @@ public final class TransitionCanvas extends FullCanvas implements Callback, Runn
 		for( int i = 0; i < 3; i++ )
 			sprites.add( Resources.loadImage( 0 + i ) );
 
-		Resources.finishLoading();
+		Resources.unload();
 
 		requestScreen( 1 );
 	}
@@ -592,7 +592,7 @@ public final class TransitionCanvas extends FullCanvas implements Callback, Runn
 
 		if( randomTransition )
 		{
-			transitionType = Resources.random( 0, 7 );
+			transitionType = Resources.randomInt( 0, 7 );
 		}
 
 		// The table has eight entries, indexed by types 0-7.

@@ -111,36 +111,36 @@ public final class WheelScreen implements Callback {
         }
         // Set first so a second call returns even if loading fails part way.
         initialized = true;
-        TransitionCanvas.loadInit();
-        TransitionCanvas.loadBar(10);
+        TransitionCanvas.startLoading();
+        TransitionCanvas.setLoadTarget(10);
         Resources.loadPak("/menu.pak");
         menuImages = new ImageList();
         // Images 1..15 become frames 0..14, so an item's value is also its icon frame in drawSlot.
         for (int i = 0; i < 15; i++) {
-            menuImages.add(Resources.image(1 + i));
+            menuImages.add(Resources.loadImage(1 + i));
         }
         // Frames 15 and 16 are the selected and unselected icon backgrounds used by drawSlot.
-        menuImages.add(Resources.image(22));
-        menuImages.add(Resources.image(23));
-        TransitionCanvas.loadBar(40);
+        menuImages.add(Resources.loadImage(22));
+        menuImages.add(Resources.loadImage(23));
+        TransitionCanvas.setLoadTarget(40);
         iconImages = new ImageList();
         // Frames 0..5 of iconImages are the border and header pieces of the text pages.
         for (int i = 0; i < 6; i++) {
-            iconImages.add(Resources.image(16 + i));
+            iconImages.add(Resources.loadImage(16 + i));
         }
-        TransitionCanvas.loadBar(70);
+        TransitionCanvas.setLoadTarget(70);
         // Screen-sized background composed once and blitted each paint of the wheel states.
         buffer = Image.createImage(176, 208);
         bufferGraphics = buffer.getGraphics();
-        TransitionCanvas.loadBar(80);
-        Image pak = Resources.image(0);
+        TransitionCanvas.setLoadTarget(80);
+        Image pak = Resources.loadImage(0);
         // Image 0 is centred; anchor 20 is TOP|LEFT.
         bufferGraphics.drawImage(pak, buffer.getWidth() - pak.getWidth() >> 1, buffer.getHeight() - pak.getHeight() >> 1, 20);
         // labels[0] feeds text page 1 and labels[1] page 2.
         labels = new String[]{Resources.decodeString(Resources.readBytes(25)), Resources.decodeString(Resources.readBytes(24))};
         // Everything needed is in the lists and buffer by now.
         Resources.unload();
-        TransitionCanvas.loadBar(100);
+        TransitionCanvas.setLoadTarget(100);
     }
 
     /** Dispatches a wheel action.
@@ -237,16 +237,16 @@ public final class WheelScreen implements Callback {
         } else {
             this.state = 3;
         }
-        this.enterState();
+        this.enter();
     }
 
     /** Sets the wheel sub-state. */
-    public final void setState(int state) {
+    public final void onIdle(int state) {
         this.state = (byte) state;
     }
 
     /** Entry action for `state`: set up sub-menu objects. */
-    public final void enterState() {
+    public final void enter() {
         // Only the text pages keep a MessageBox.
         this.menu = null;
         switch (this.state) {
