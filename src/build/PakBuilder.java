@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
  * Build tool: turns each folder SRC/NAME into OUT/NAME.pak. SRC/NAME/index.txt lists the
  * entries in order, one a line ('#' starts a comment):
  *   image W H RRGGBB [LABEL]  a blank placeholder image (indexed PNG) of that colour, with an
- *                             optional label drawn on it
+ *                             optional label drawn on it; AARRGGBB gives the fill an alpha
  *   text FILE                 the UTF-8 bytes of SRC/NAME/FILE
  *   bytes N N ...             raw bytes, decimal (-128..255)
  *   tone HZ MS                a square-wave tone as an 8 kHz mono WAV file
@@ -38,7 +38,7 @@ public class PakBuilder {
                     break;
                 case "image":
                     entries.add(image(Integer.parseInt(w[1]), Integer.parseInt(w[2]),
-                            Integer.parseInt(w[3], 16), w.length > 4 ? w[4] : null));
+                            (int) Long.parseLong((w[3].length() > 6 ? "" : "ff") + w[3], 16), w.length > 4 ? w[4] : null));
                     break;
                 case "text":
                     entries.add(Files.readString(new File(dir, w[1]).toPath()).trim().getBytes(StandardCharsets.UTF_8));
@@ -72,22 +72,25 @@ public class PakBuilder {
     }
 
     /** Palette: the fill colour, a darker edge, and the label in black or white. */
-    static byte[] image(int w, int h, int rgb, String label) throws Exception {
-        Color fill = new Color(rgb);
+    static byte[] image(int w, int h, int argb, String label) throws Exception {
+        Color fill = new Color(argb, true);
+        Color edge = new Color(argb & 0xffffff).darker();
         Color text = (fill.getRed() + fill.getGreen() + fill.getBlue()) > 384 ? Color.BLACK : Color.WHITE;
-        Color[] c = {fill, fill.darker(), text};
-        byte[] r = new byte[3], g = new byte[3], b = new byte[3];
+        Color[] c = {fill, edge, text};
+        byte[] r = new byte[3], g = new byte[3], b = new byte[3], a = new byte[3];
         for (int i = 0; i < 3; i++) {
             r[i] = (byte) c[i].getRed();
             g[i] = (byte) c[i].getGreen();
             b[i] = (byte) c[i].getBlue();
+            a[i] = (byte) c[i].getAlpha();
         }
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(2, 3, r, g, b));
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(2, 3, r, g, b, a));
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                img.getRaster().setSample(x, y, 0, x == 0 || y == 0 || x == w - 1 || y == h - 1 ? 1 : 0);
+            }
+        }
         Graphics2D g2 = img.createGraphics();
-        g2.setColor(fill.darker());
-        g2.fillRect(0, 0, w, h);
-        g2.setColor(fill);
-        g2.fillRect(1, 1, w - 2, h - 2);
         if (label != null) {
             g2.setColor(text);
             g2.setFont(g2.getFont().deriveFont(h < 12 ? 8f : h < 16 ? 10f : 12f));
