@@ -133,7 +133,7 @@ public final class LevelSelectScreen implements Callback
                     image[j + 2] = colorComponent;
                 }
                 // These images are appended after the 30 loaded ones, so they become frames 30-32.
-                // The grey copies below become 33-37. paint picks a copy by adding 30 or 28 to the
+                // The grey copies below become 33-37. paint picks a copy by adding 18 or 28 to the
                 // original index.
                 spriteSheet.add(Resources.createImage(12 + i, image));
             }
@@ -278,7 +278,7 @@ public final class LevelSelectScreen implements Callback
                 if (marker.visible && phase != 3 && phase != 7)
                 {
                     // These locals shadow the stage field. The label is the node number, then "0",
-                    // then the level within the node; cursor 7 gives "202".
+                    // then the level within the node; cursor 7 gives "203".
                     int stage = cursor / 5 + 1;
                     int level = cursor % 5 + 1;
                     Resources.drawOutline(g, offsetX + cursorX, offsetY + cursorY, 29, blink + 4, 2, 0xffe4e4df);
