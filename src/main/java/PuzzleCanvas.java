@@ -3,10 +3,19 @@ import javax.microedition.lcdui.Image;
 
 public final class PuzzleCanvas implements Callback {
 
-    private static final short[] levelGoals = {};
+    private static final short[] levelGoals = {
+            50, 58, 66, 74, 82, 90, 98, 106, 114, 122, 130, 138, 146, 154, 162, 170, 178, 186, 194, 202, 210, 218, 226, 234,
+            242, 250, 258, 266, 274, 282, 290, 298, 306, 314, 322, 330, 338, 346, 354, 362, 370, 378, 386, 394, 402, 410, 418,
+            426, 434, 442};
     public static byte level;
-    private static final short[] scoreThresholds = {};
-    private static final short[] stageTargets = {};
+    private static final short[] scoreThresholds = {
+            900, 930, 960, 990, 1020, 1050, 1080, 1110, 1140, 1170, 1200, 1230, 1260, 1290, 1320, 1350, 1380, 1410, 1440, 1470,
+            1500, 1530, 1560, 1590, 1620, 1650, 1680, 1710, 1740, 1770, 1800, 1830, 1860, 1890, 1920, 1950, 1980, 2010, 2040,
+            2070, 2100, 2130, 2160, 2190, 2220, 2250, 2280, 2310, 2340, 2370, 2400, 2430, 2460, 2490, 2520, 2550, 2580, 2610,
+            2640, 2670};
+    private static final short[] stageTargets = {
+            120, 130, 140, 150, 160, 170, 180, 190, 200, 210, 220, 230, 240, 250, 260, 270, 280, 290, 300, 310, 320, 330, 340,
+            350, 360};
     private byte[][] boardGrid;
     private byte[][] tilePatterns;
     private byte[] initialBoard;
@@ -2827,8 +2836,10 @@ public final class PuzzleCanvas implements Callback {
         stepTen[1] = 1;
         stepTen[2] = 16400;
         stepTen[4] = 1;
-        this.moveSteps = new int[][]{new int[]{}, new int[]{}, new int[]{}, new int[]{}, new int[]{}, new int[]{}, new int[]{},
-                new int[]{}, stepEight, new int[]{}, stepTen, new int[]{}, new int[]{}};
+        this.moveSteps = new int[][]{new int[]{3, 3, 32832, 4, 3}, new int[]{0, 4, 8448, 0, 5}, new int[]{6, 4, 4100, 6, 3},
+                new int[]{6, 4, 8448, 6, 5}, new int[]{2, 5, 4100, 2, 4}, new int[]{2, 5, 8448, 2, 6}, new int[]{5, 5, 4100, 5, 4},
+                new int[]{3, 3, 262176, 3, 3}, stepEight, new int[]{4, 1, 8448, 4, 2}, stepTen, new int[]{2, 3, 4100, 2, 2},
+                new int[]{7, 7, 16400, 6, 7}};
         this.slideY = 208;
         this.paused = false;
         this.state = this.nextState = 0;
@@ -2845,7 +2856,7 @@ public final class PuzzleCanvas implements Callback {
 
         if (!initialized) {
             initialized = true;
-            Resources.loadPak("");
+            Resources.loadPak("/levels.pak");
             levelData = new byte[25][];
             for (int i = 0; i < 25; ++i) {
                 levelData[i] = Resources.readBytes(i);
@@ -2854,7 +2865,7 @@ public final class PuzzleCanvas implements Callback {
             Resources.unload();
             TransitionCanvas.startLoading();
             TransitionCanvas.setLoadTarget(10);
-            Resources.loadPak("");
+            Resources.loadPak("/board.pak");
             TransitionCanvas.setLoadTarget(30);
             numberFont = new ImageList();
             for (int i = 0; i < 8; ++i) {
@@ -2960,15 +2971,15 @@ public final class PuzzleCanvas implements Callback {
             idleFrames[3] = 3;
             idleFrames[4] = 4;
             this.tileTemplates[type].addSequence(idleFrames);
-            this.tileTemplates[type].addSequence(new byte[]{});
-            this.tileTemplates[type].addSequence(new byte[]{});
+            this.tileTemplates[type].addSequence(new byte[]{5, 6, 7, 8, 9});
+            this.tileTemplates[type].addSequence(new byte[]{10, 11, 12});
             byte[] vanishFrames = new byte[4];
             vanishFrames[0] = 12;
             vanishFrames[1] = 11;
             vanishFrames[2] = 10;
             this.tileTemplates[type].addSequence(vanishFrames);
-            this.tileTemplates[type].addSequence(new byte[]{});
-            this.tileTemplates[type].addSequence(new byte[]{});
+            this.tileTemplates[type].addSequence(new byte[]{13});
+            this.tileTemplates[type].addSequence(new byte[]{14});
             this.tileTemplates[type].setOffset(originX, originY);
             this.tileTemplates[type].extraC = new int[5];
             this.tileTemplates[type].setPosition(0, 0);
@@ -2993,14 +3004,14 @@ public final class PuzzleCanvas implements Callback {
         secondFrames[4] = 4;
         secondFrames[5] = 5;
         this.tileTemplates[7].addSequence(secondFrames);
-        this.tileTemplates[7].addSequence(new byte[]{});
+        this.tileTemplates[7].addSequence(new byte[]{6, 7, 8});
         byte[] vanishFrames = new byte[4];
         vanishFrames[0] = 8;
         vanishFrames[1] = 7;
         vanishFrames[2] = 6;
         this.tileTemplates[7].addSequence(vanishFrames);
-        this.tileTemplates[7].addSequence(new byte[]{});
-        this.tileTemplates[7].addSequence(new byte[]{});
+        this.tileTemplates[7].addSequence(new byte[]{0});
+        this.tileTemplates[7].addSequence(new byte[]{9});
         this.tileTemplates[7].setOffset(originX, originY);
         this.tileTemplates[7].extraC = new int[5];
         this.tileTemplates[7].setPosition(0, 0);
@@ -3051,7 +3062,7 @@ public final class PuzzleCanvas implements Callback {
             this.effectTemplate.addPart(-4, -2, i, 0);
         }
         this.effectTemplate.buildGroups();
-        this.effectTemplate.setSequence(0, new byte[]{});
+        this.effectTemplate.setSequence(0, new byte[]{7, 8, 9, 10, 11, 12});
         byte[] burstFrames = new byte[7];
         burstFrames[0] = 6;
         burstFrames[2] = 1;
