@@ -2,7 +2,6 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -73,11 +72,16 @@ public final class Resources {
 
     /** Entry `i` of pack `name` as text; the pack open before stays open. */
     public static String readFile(String name, int i) {
+        return decodeString(readPackEntry(name, i));
+    }
+
+    /** Entry `i` of pack `name`; the pack open before stays open. */
+    private static byte[] readPackEntry(String name, int i) {
         byte[][] open = pakTable;
         loadPak(name);
-        String text = loadString(i);
+        byte[] entry = readBytes(i);
         pakTable = open;
-        return text;
+        return entry;
     }
 
     public static String[] split(String text, char c) {
@@ -180,22 +184,7 @@ public final class Resources {
             return;
         }
         try {
-            InputStream in = Resources.class.getResourceAsStream("/sound.pak");
-            DataInputStream pak = new DataInputStream(in);
-            int count = pak.readShort();
-            int skip = 0, length = 0;
-            for (int i = 0; i < count; i++) {
-                int size = pak.readInt();
-                if (i < n) {
-                    skip += size;
-                } else if (i == n) {
-                    length = size;
-                }
-            }
-            pak.skip(skip);
-            byte[] wav = new byte[length];
-            pak.readFully(wav);
-            pak.close();
+            byte[] wav = readPackEntry("/sound.pak", n);
             Manager.createPlayer(new ByteArrayInputStream(wav), "audio/x-wav").start();
         } catch (Exception e) {
             // No sound device: the game goes on silently.

@@ -41,6 +41,14 @@ public class WheelMenuTest {
         return game.get(game.screen(), "menu");
     }
 
+    /** From item 0 of ring 1, turns to Help and opens its page. */
+    private Object openHelp() {
+        game.press(MidletHarness.RIGHT);
+        game.press(MidletHarness.RIGHT);
+        game.press(MidletHarness.FIRE);
+        return page(1);
+    }
+
     @Test
     public void anyKeyOpensTheRingArrowsTurnItAndTheRightSoftKeyClosesIt() {
         openRing();
@@ -74,10 +82,7 @@ public class WheelMenuTest {
     @Test
     public void helpAndAboutPagesShowTheirTextsAndGoBack() {
         openRing();
-        game.press(MidletHarness.RIGHT);
-        game.press(MidletHarness.RIGHT);
-        game.press(MidletHarness.FIRE);
-        Object box = page(1);
+        Object box = openHelp();
         String[] lines = (String[]) game.get(box, "lines");
         assertTrue(String.join(" ", lines).contains("soft key"));
         game.press(MidletHarness.SOFT_RIGHT);
@@ -91,10 +96,7 @@ public class WheelMenuTest {
     @Test
     public void aLongPageScrollsToItsEndAndNoFurther() {
         openRing();
-        game.press(MidletHarness.RIGHT);
-        game.press(MidletHarness.RIGHT);
-        game.press(MidletHarness.FIRE);
-        Object box = page(1);
+        Object box = openHelp();
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 40; i++) {
             text.append("line ").append(i).append('\n');
