@@ -1750,7 +1750,7 @@ public final class PuzzleCanvas implements Callback {
                     }
                 } else if (stateTimer == 38) {
                     if (mode == 1) {
-                        TransitionCanvas.setByteValue(4, level + 1);
+                        TransitionCanvas.setByteValue(4, level < 49 ? level + 1 : level);
                         TransitionCanvas.setIntValue(1, totalScore);
                         TransitionCanvas.saveState();
                     } else if (mode == 0) {

@@ -160,6 +160,18 @@ public class PuzzleBoardTest {
         int score = game.getInt("PuzzleCanvas", "totalScore");
         assertEquals(score, game.intValue(1));
 
+        // the last level won is played again, and saved as the level to continue
+        whilePaused(() -> {
+            game.set("PuzzleCanvas", "level", (byte) 49);
+            game.set(board, "remaining", table("levelGoals", 49) + 1);
+        });
+        awaitState(10);
+        awaitState(2);
+        assertEquals(49, level());
+        assertEquals(49, savedByte(4));
+        score = game.getInt("PuzzleCanvas", "totalScore");
+        assertEquals(score, game.intValue(1));
+
         game.press(SOFT_LEFT);
         game.press(SOFT_LEFT);
         game.waitForScreen("WheelScreen");
@@ -168,7 +180,7 @@ public class PuzzleBoardTest {
         game.set("PuzzleCanvas", "totalScore", 0);
         playFromMenu(1);
         awaitState(2);
-        assertEquals(1, level());
+        assertEquals(49, level());
         assertEquals(score, game.getInt("PuzzleCanvas", "totalScore"));
 
         // no moves left below the goal
