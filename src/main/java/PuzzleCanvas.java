@@ -246,7 +246,7 @@ public final class PuzzleCanvas implements Callback {
         }
 
         if (mode == 1) {
-            if ((state == 2 || state == 3) && remaining > levelGoals[level]) {
+            if ((state == 2 || state == 3) && remaining >= levelGoals[level]) {
                 nextState = 10;
             }
         } else if (mode == 2) {

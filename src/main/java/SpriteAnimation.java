@@ -263,6 +263,8 @@ public final class SpriteAnimation {
         copy.sheet = this.sheet;
         copy.kind = this.kind;
         copy.group = this.group;
+        copy.posX = this.posX;
+        copy.posY = this.posY;
         copy.screenX = this.screenX;
         copy.screenY = this.screenY;
         copy.minX = this.minX;

@@ -61,8 +61,8 @@ public final class TransitionCanvas extends FullCanvas implements Callback, Runn
 	}
 
 	/**
-	 * Returns false only when there is no save data. The read order (14 ints, 8 bytes, 10 strings)
-	 * must match saveState exactly, or every later field is misread.
+	 * Returns false when there is no save data or it ends early. The read order (14 ints, 8 bytes,
+	 * 10 strings) must match saveState exactly, or every later field is misread.
 	 */
 	private static boolean restoreState() {
 		byte[] data;
@@ -82,6 +82,7 @@ public final class TransitionCanvas extends FullCanvas implements Callback, Runn
 
 			dis.close();
 		} catch( IOException e ) {
+			return false;
 		}
 
 		return true;

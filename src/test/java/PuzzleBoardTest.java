@@ -153,7 +153,8 @@ public class PuzzleBoardTest {
     public void classicLevelGoalLeadsOnIsKeptForContinueAndGameOverEntersAHighScore() {
         play(1, 0, 0);
         assertEquals(0, level());
-        whilePaused(() -> game.set(board, "remaining", table("levelGoals", 0) + 1));
+        // a gauge filled exactly to the goal wins the level
+        whilePaused(() -> game.set(board, "remaining", table("levelGoals", 0)));
         awaitState(10);
         game.await("level 1", () -> level() == 1 && get("state") == 2, 30000);
         assertEquals(1, game.byteValue(4));
