@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageList {
     /** Nokia DirectGraphics manipulation values, indexed by transform number. */
-    public static final short[] scaleTable = new short[]{0, 16384, 8192, 24576, 16474, 270, 90, 8282};
+    public static final short[] manipulations = new short[]{0, 16384, 8192, 24576, 16474, 270, 90, 8282};
     /**
      * Grows by one per add; there is no removal.
      */
@@ -21,16 +21,16 @@ public final class ImageList {
         return frames.length;
     }
 
-    public final int imageWidth(int j) {
-        return frames[j].getWidth();
+    public final int imageWidth(int frame) {
+        return frames[frame].getWidth();
     }
 
-    public final int imageHeight(int j) {
-        return frames[j].getHeight();
+    public final int imageHeight(int frame) {
+        return frames[frame].getHeight();
     }
 
-    public final Image getImage(int j) {
-        return frames[j];
+    public final Image getImage(int frame) {
+        return frames[frame];
     }
 
     private void clear() {
@@ -39,11 +39,11 @@ public final class ImageList {
 
     public final void add(Image image) {
         // Each add copies into an array one longer, so frame indices follow the order of adds.
-        int append = frames.length;
+        int count = frames.length;
         Image[] old = frames;
-        frames = new Image[append + 1];
-        System.arraycopy(old, 0, frames, 0, append);
-        frames[append] = image;
+        frames = new Image[count + 1];
+        System.arraycopy(old, 0, frames, 0, count);
+        frames[count] = image;
     }
 
     public final void drawFrame(Graphics graphics, int frame, int x, int y) {
@@ -52,15 +52,15 @@ public final class ImageList {
     }
 
     public final void drawFrameTransformed(Graphics graphics, int frame, int x, int y, int transform) {
-        // transform picks a scaleTable entry, so it must be 0..7.
-        DirectUtils.getDirectGraphics(graphics).drawImage(frames[frame], x, y, 20, scaleTable[transform]);
+        // transform picks a manipulations entry, so it must be 0..7.
+        DirectUtils.getDirectGraphics(graphics).drawImage(frames[frame], x, y, 20, manipulations[transform]);
     }
 
-    public final void drawFrameRegion(Graphics graphics, int frame, int dstX, int dstY, int x, int y, int width, int height) {
-        Resources.drawRegion(graphics, frames[frame], dstX, dstY, x, y, width, height);
+    public final void drawFrameRegion(Graphics graphics, int frame, int x, int y, int width, int height, int transform, int anchor) {
+        Resources.drawRegion(graphics, frames[frame], x, y, width, height, transform, anchor);
     }
 
-    public final void drawFrameCropped(Graphics graphics, int frame, int dstX, int dstY, int x, int y, int width) {
-        Resources.drawCropped(graphics, frames[frame], dstX, dstY, x, y, width);
+    public final void drawFrameCropped(Graphics graphics, int frame, int x, int y, int width, int height, int transform) {
+        Resources.drawCropped(graphics, frames[frame], x, y, width, height, transform);
     }
 }

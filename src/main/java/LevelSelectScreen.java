@@ -164,7 +164,7 @@ public final class LevelSelectScreen implements Callback
         menu = new SpriteAnimation(spriteSheet, 0, 5, 0);
         for (int i = 0; i < 5; i++)
         {
-            menu.setCenter(i, 0);
+            menu.addCenteredPart(i, 0);
         }
 
         menu.buildGroups();

@@ -8,12 +8,12 @@ public final class PuzzleCanvas implements Callback {
             242, 250, 258, 266, 274, 282, 290, 298, 306, 314, 322, 330, 338, 346, 354, 362, 370, 378, 386, 394, 402, 410, 418,
             426, 434, 442};
     public static byte level;
-    private static final short[] scoreThresholds = {
+    private static final short[] speedUpTicks = {
             900, 930, 960, 990, 1020, 1050, 1080, 1110, 1140, 1170, 1200, 1230, 1260, 1290, 1320, 1350, 1380, 1410, 1440, 1470,
             1500, 1530, 1560, 1590, 1620, 1650, 1680, 1710, 1740, 1770, 1800, 1830, 1860, 1890, 1920, 1950, 1980, 2010, 2040,
             2070, 2100, 2130, 2160, 2190, 2220, 2250, 2280, 2310, 2340, 2370, 2400, 2430, 2460, 2490, 2520, 2550, 2580, 2610,
             2640, 2670};
-    private static final short[] stageTargets = {
+    private static final short[] stageTimes = {
             120, 130, 140, 150, 160, 170, 180, 190, 200, 210, 220, 230, 240, 250, 260, 270, 280, 290, 300, 310, 320, 330, 340,
             350, 360};
     private byte[][] boardGrid;
@@ -31,7 +31,7 @@ public final class PuzzleCanvas implements Callback {
     private byte nextState;
     private byte blinkTimer;
     private boolean tutorial;
-    private boolean showBanner;
+    private boolean showPanel;
     private int cursorX;
     private int cursorY;
     private int stateTimer;
@@ -40,21 +40,21 @@ public final class PuzzleCanvas implements Callback {
     private int fallSpeed;
     private int targetType;
     private int matchCount;
-    private int dropX;
-    private int dropY;
-    private int remaining;
+    private int specialX;
+    private int specialY;
+    private int gauge;
     public static int totalScore;
     private int goalValue;
     private int tickCount;
-    private int bonusStep;
+    private int drainRate;
     private int direction;
     private int comboCount;
-    private int animFrames;
+    private int hintTimer;
     private int idleTicks;
     private int[][] highlightCells;
-    private int shownScore;
-    private int targetScore;
-    private byte lastType;
+    private int gaugeWidth;
+    private int targetGaugeWidth;
+    private byte repeatCount;
     private byte previousType;
     private int selX;
     private int selY;
@@ -62,13 +62,13 @@ public final class PuzzleCanvas implements Callback {
     private static final int levelLabelY = originY + 189;
     private static final int scoreX = originX + 111;
     private static final int scoreY = levelLabelY;
-    private static ImageList numberFont;
-    private static ImageList tileSprites;
+    private static ImageList hudSprites;
+    private static ImageList cellSprites;
     private static ImageList pieceSprites;
     private static ImageList selectorSprites;
     private static ImageList panelSprites;
     private static ImageList flashSprites;
-    private static ImageList animSprites;
+    private static ImageList effectSprites;
     private static ImageList comboFont;
     private static ImageList labelFont;
     private static String[] texts;
@@ -79,7 +79,7 @@ public final class PuzzleCanvas implements Callback {
     private SpriteAnimation markerA;
     private SpriteAnimation markerB;
     private SpriteAnimation bannerSprite;
-    private SpriteAnimation idleSprite;
+    private SpriteAnimation flashTemplate;
     private SpriteAnimation[][] effects;
     private SpriteAnimation effectTemplate;
     private Image boardImage;
@@ -246,32 +246,32 @@ public final class PuzzleCanvas implements Callback {
         }
 
         if (mode == 1) {
-            if ((state == 2 || state == 3) && remaining >= levelGoals[level]) {
+            if ((state == 2 || state == 3) && gauge >= levelGoals[level]) {
                 nextState = 10;
             }
         } else if (mode == 2) {
             if (state == 2 || state == 3) {
                 int previousTicks = tickCount;
-                int previousRemaining = remaining;
-                tickCount += bonusStep;
+                int previousGauge = gauge;
+                tickCount += drainRate;
                 int period = (colorCount - 1) * 3;
-                if (bonusStep >= period) {
-                    remaining -= bonusStep / period;
+                if (drainRate >= period) {
+                    gauge -= drainRate / period;
                 }
                 if (previousTicks % period > tickCount % period) {
-                    --remaining;
+                    --gauge;
                 }
-                if (previousRemaining != remaining) {
+                if (previousGauge != gauge) {
                     this.updateGauge();
                 }
-                if (tickCount > scoreThresholds[level] && (tickCount - scoreThresholds[level]) % 75 == 0) {
-                    ++bonusStep;
+                if (tickCount > speedUpTicks[level] && (tickCount - speedUpTicks[level]) % 75 == 0) {
+                    ++drainRate;
                 }
-                if (remaining >= goalValue) {
+                if (gauge >= goalValue) {
                     nextState = 10;
-                } else if (remaining <= 0) {
+                } else if (gauge <= 0) {
                     nextState = 11;
-                    animFrames = 0;
+                    hintTimer = 0;
                 }
             }
             if (direction > 0) {
@@ -283,7 +283,7 @@ public final class PuzzleCanvas implements Callback {
             if (!tutorial && state != 1 && state != 0 && state != 9 && state != 11 && state != 10) {
                 ++tickCount;
                 if (tickCount % 15 == 0) {
-                    --remaining;
+                    --gauge;
                     this.updateGauge();
                 }
                 if (state == 2 || state == 3) {
@@ -297,9 +297,9 @@ public final class PuzzleCanvas implements Callback {
                     }
                     if (allCleared) {
                         nextState = 10;
-                    } else if (remaining <= 0) {
+                    } else if (gauge <= 0) {
                         nextState = 11;
-                        animFrames = 0;
+                        hintTimer = 0;
                     }
                 }
             }
@@ -312,14 +312,14 @@ public final class PuzzleCanvas implements Callback {
 
         if (state == 3 || state == 2) {
             ++idleTicks;
-            if (mode != 2 && mode != 0 || remaining >= goalValue * 20 / 100 || idleTicks <= 75) {
+            if (mode != 2 && mode != 0 || gauge >= goalValue * 20 / 100 || idleTicks <= 75) {
                 if (idleTicks > 225) {
-                    animFrames = 44;
+                    hintTimer = 44;
                     this.findHint();
                     idleTicks = 0;
                 }
             } else {
-                animFrames = 44;
+                hintTimer = 44;
                 this.findHint();
                 idleTicks = 0;
             }
@@ -333,7 +333,7 @@ public final class PuzzleCanvas implements Callback {
                     if (level == 0) {
                         totalScore = 0;
                     }
-                    remaining = 0;
+                    gauge = 0;
                     if (level < 5) {
                         colorCount = 3;
                     } else if (level < 10) {
@@ -352,7 +352,7 @@ public final class PuzzleCanvas implements Callback {
                         while (this.markMatches()) {
                             for (int row = 0; row < 8; ++row) {
                                 for (int col = 0; col < 8; ++col) {
-                                    if (tiles[col][row].extraC[0] != 0 || tiles[col][row].extraC[1] != 0) {
+                                    if (tiles[col][row].tileState[0] != 0 || tiles[col][row].tileState[1] != 0) {
                                         tiles[col][row] = tileTemplates[Resources.randomInt(0, colorCount)].copy();
                                     }
                                 }
@@ -392,7 +392,7 @@ public final class PuzzleCanvas implements Callback {
                         while (this.markMatches()) {
                             for (int row = 0; row < 8; ++row) {
                                 for (int col = 0; col < 8; ++col) {
-                                    if (tiles[col][row].extraC[0] != 0 || tiles[col][row].extraC[1] != 0) {
+                                    if (tiles[col][row].tileState[0] != 0 || tiles[col][row].tileState[1] != 0) {
                                         tiles[col][row] = tileTemplates[Resources.randomInt(0, colorCount)].copy();
                                     }
                                 }
@@ -401,19 +401,19 @@ public final class PuzzleCanvas implements Callback {
                     } while (this.hasNoMoves());
                     switch (level % 5) {
                         case 0:
-                            remaining = goalValue * 50 / 100;
+                            gauge = goalValue * 50 / 100;
                             break;
                         case 1:
-                            remaining = goalValue * 45 / 100;
+                            gauge = goalValue * 45 / 100;
                             break;
                         case 2:
-                            remaining = goalValue * 40 / 100;
+                            gauge = goalValue * 40 / 100;
                             break;
                         case 3:
-                            remaining = goalValue * 35 / 100;
+                            gauge = goalValue * 35 / 100;
                             break;
                         case 4:
-                            remaining = goalValue * 30 / 100;
+                            gauge = goalValue * 30 / 100;
                             break;
                         default:
                             break;
@@ -421,11 +421,11 @@ public final class PuzzleCanvas implements Callback {
                     this.updateGauge();
                     tickCount = 0;
                     if (level < 20) {
-                        bonusStep = 1;
+                        drainRate = 1;
                     } else if (level < 40) {
-                        bonusStep = 2;
+                        drainRate = 2;
                     } else {
-                        bonusStep = 3;
+                        drainRate = 3;
                     }
                 } else if (mode == 0) {
                     for (int col = 0; col < 8; ++col) {
@@ -433,8 +433,8 @@ public final class PuzzleCanvas implements Callback {
                             boardGrid[col][row] = levelData[level][row * 8 + col];
                         }
                     }
-                    goalValue = stageTargets[level];
-                    remaining = stageTargets[level];
+                    goalValue = stageTimes[level];
+                    gauge = stageTimes[level];
                     colorCount = 4;
                     do {
                         for (int row = 0; row < 8; ++row) {
@@ -449,28 +449,28 @@ public final class PuzzleCanvas implements Callback {
                         while (this.markMatches()) {
                             for (int row = 0; row < 8; ++row) {
                                 for (int col = 0; col < 8; ++col) {
-                                    if (boardGrid[col][row] != 3 && (tiles[col][row].extraC[0] != 0 || tiles[col][row].extraC[1] != 0)) {
+                                    if (boardGrid[col][row] != 3 && (tiles[col][row].tileState[0] != 0 || tiles[col][row].tileState[1] != 0)) {
                                         tiles[col][row] = tileTemplates[Resources.randomInt(0, colorCount)].copy();
                                     }
                                 }
                             }
                         }
                     } while (this.hasNoMoves());
-                    shownScore = 0;
+                    gaugeWidth = 0;
                     this.updateGauge();
                     tickCount = 0;
                 }
 
                 for (int row = 0; row < 8; ++row) {
                     for (int col = 0; col < 8; ++col) {
-                        effects[col][row] = idleSprite;
+                        effects[col][row] = flashTemplate;
                         tiles[col][row].setPosition(16 + col * 18 << 8, 24 + row * 18 << 8);
                         if (boardGrid[col][row] == 3) {
-                            tileSprites.drawFrame(boardGraphics, 3, 16 + col * 18, 24 + row * 18);
+                            cellSprites.drawFrame(boardGraphics, 3, 16 + col * 18, 24 + row * 18);
                         } else if (boardGrid[col][row] == 1 || boardGrid[col][row] == 2) {
-                            tileSprites.drawFrame(boardGraphics, 2, 16 + col * 18, 24 + row * 18);
+                            cellSprites.drawFrame(boardGraphics, 2, 16 + col * 18, 24 + row * 18);
                         } else if (boardGrid[col][row] == 0) {
-                            tileSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
+                            cellSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
                         }
                     }
                 }
@@ -566,7 +566,7 @@ public final class PuzzleCanvas implements Callback {
 
                 for (int row = 0; row < 8; ++row) {
                     for (int col = 0; col < 8; ++col) {
-                        if (tiles[col][row].extraC[1] == 1) {
+                        if (tiles[col][row].tileState[1] == 1) {
                             effects[col][row].nextFrame();
                             effects[col][row].setPosition(tiles[col][row].posX, tiles[col][row].posY);
                         }
@@ -582,9 +582,9 @@ public final class PuzzleCanvas implements Callback {
                     cursor.selectSequence(0);
                 } else if (TransitionCanvas.isPressed(32832)) {
                     if (cursorX < 7 && boardGrid[cursorX + 1][cursorY] != 3 && boardGrid[cursorX + 1][cursorY] != 2) {
-                        tiles[cursorX][cursorY].extraC[2] = 2;
+                        tiles[cursorX][cursorY].tileState[2] = 2;
                         ++cursorX;
-                        tiles[cursorX][cursorY].extraC[2] = 4;
+                        tiles[cursorX][cursorY].tileState[2] = 4;
                         if (tiles[cursorX][cursorY].group != 7 && tiles[cursorX - 1][cursorY].group != 7) {
                             if (this.trySwap(cursorX, cursorY, cursorX - 1, cursorY)) {
                                 nextState = 4;
@@ -624,9 +624,9 @@ public final class PuzzleCanvas implements Callback {
                     }
                 } else if (TransitionCanvas.isPressed(16400)) {
                     if (cursorX > 0 && boardGrid[cursorX - 1][cursorY] != 3 && boardGrid[cursorX - 1][cursorY] != 2) {
-                        tiles[cursorX][cursorY].extraC[2] = 4;
+                        tiles[cursorX][cursorY].tileState[2] = 4;
                         --cursorX;
-                        tiles[cursorX][cursorY].extraC[2] = 2;
+                        tiles[cursorX][cursorY].tileState[2] = 2;
                         if (tiles[cursorX][cursorY].group != 7 && tiles[cursorX + 1][cursorY].group != 7) {
                             if (this.trySwap(cursorX, cursorY, cursorX + 1, cursorY)) {
                                 nextState = 4;
@@ -666,9 +666,9 @@ public final class PuzzleCanvas implements Callback {
                     }
                 } else if (TransitionCanvas.isPressed(8448)) {
                     if (cursorY < 7 && boardGrid[cursorX][cursorY + 1] != 3 && boardGrid[cursorX][cursorY + 1] != 2) {
-                        tiles[cursorX][cursorY].extraC[2] = 3;
+                        tiles[cursorX][cursorY].tileState[2] = 3;
                         ++cursorY;
-                        tiles[cursorX][cursorY].extraC[2] = 1;
+                        tiles[cursorX][cursorY].tileState[2] = 1;
                         if (tiles[cursorX][cursorY].group != 7 && tiles[cursorX][cursorY - 1].group != 7) {
                             if (this.trySwap(cursorX, cursorY, cursorX, cursorY - 1)) {
                                 nextState = 4;
@@ -708,9 +708,9 @@ public final class PuzzleCanvas implements Callback {
                     }
                 } else if (TransitionCanvas.isPressed(4100)) {
                     if (cursorY > 0 && boardGrid[cursorX][cursorY - 1] != 3 && boardGrid[cursorX][cursorY - 1] != 2) {
-                        tiles[cursorX][cursorY].extraC[2] = 1;
+                        tiles[cursorX][cursorY].tileState[2] = 1;
                         --cursorY;
-                        tiles[cursorX][cursorY].extraC[2] = 3;
+                        tiles[cursorX][cursorY].tileState[2] = 3;
                         if (tiles[cursorX][cursorY].group != 7 && tiles[cursorX][cursorY + 1].group != 7) {
                             if (this.trySwap(cursorX, cursorY, cursorX, cursorY + 1)) {
                                 nextState = 4;
@@ -752,7 +752,7 @@ public final class PuzzleCanvas implements Callback {
 
                 for (int row = 0; row < 8; ++row) {
                     for (int col = 0; col < 8; ++col) {
-                        if (tiles[col][row].extraC[1] == 1) {
+                        if (tiles[col][row].tileState[1] == 1) {
                             effects[col][row].nextFrame();
                         }
                     }
@@ -763,13 +763,13 @@ public final class PuzzleCanvas implements Callback {
             case 4:
                 if (stateTimer == 0) {
                     idleTicks = 0;
-                    animFrames = 0;
+                    hintTimer = 0;
                 }
 
                 for (int row = 0; row < 8; ++row) {
                     for (int col = 0; col < 8; ++col) {
-                        if (tiles[col][row].extraC[2] != 0) {
-                            switch (tiles[col][row].extraC[2]) {
+                        if (tiles[col][row].tileState[2] != 0) {
+                            switch (tiles[col][row].tileState[2]) {
                                 case 1:
                                     tiles[col][row].speedY = -swapSpeed;
                                     break;
@@ -795,12 +795,12 @@ public final class PuzzleCanvas implements Callback {
                             if (stateTimer == 2) {
                                 tiles[col][row].speedX = 0;
                                 tiles[col][row].speedY = 0;
-                                tiles[col][row].extraC[2] = 0;
+                                tiles[col][row].tileState[2] = 0;
                                 this.redrawTile(col, row, 0);
                             }
                         }
 
-                        if (tiles[col][row].extraC[1] == 1) {
+                        if (tiles[col][row].tileState[1] == 1) {
                             effects[col][row].setPosition(tiles[col][row].posX, tiles[col][row].posY);
                             effects[col][row].nextFrame();
                         }
@@ -817,9 +817,9 @@ public final class PuzzleCanvas implements Callback {
                 boolean selectionMoved = false;
                 for (int row = 0; row < 8; ++row) {
                     for (int col = 0; col < 8; ++col) {
-                        if (tiles[col][row].extraC[2] != 0) {
+                        if (tiles[col][row].tileState[2] != 0) {
                             if (stateTimer == 0) {
-                                switch (tiles[col][row].extraC[2]) {
+                                switch (tiles[col][row].tileState[2]) {
                                     case 1:
                                         tiles[col][row].speedY = -swapSpeed;
                                         break;
@@ -860,12 +860,12 @@ public final class PuzzleCanvas implements Callback {
                             if (stateTimer == 5) {
                                 tiles[col][row].speedX = 0;
                                 tiles[col][row].speedY = 0;
-                                tiles[col][row].extraC[2] = 0;
+                                tiles[col][row].tileState[2] = 0;
                                 this.redrawTile(col, row, 0);
                             }
                         }
 
-                        if (tiles[col][row].extraC[1] == 1) {
+                        if (tiles[col][row].tileState[1] == 1) {
                             effects[col][row].setPosition(tiles[col][row].posX, tiles[col][row].posY);
                             effects[col][row].nextFrame();
                         }
@@ -903,8 +903,8 @@ public final class PuzzleCanvas implements Callback {
 
                 for (int row = 0; row < 8; ++row) {
                     for (int col = 0; col < 8; ++col) {
-                        if (tiles[col][row].extraC[0] == 1) {
-                            if (tiles[col][row].extraC[1] == 0) {
+                        if (tiles[col][row].tileState[0] == 1) {
+                            if (tiles[col][row].tileState[1] == 0) {
                                 if (boardGrid[col][row] != 2) {
                                     tiles[col][row].selectSequence(3);
                                     this.redrawTile(col, row, 1);
@@ -913,18 +913,18 @@ public final class PuzzleCanvas implements Callback {
                                         tiles[col][row].setPosition(16 + col * 18 << 8, 24 + row * 18 << 8);
                                         cleared = true;
                                         boardGrid[col][row] = 0;
-                                        tileSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
+                                        cellSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
                                     }
                                 } else if (stateTimer == 3) {
                                     boardGrid[col][row] = 1;
-                                    tiles[col][row].extraC[0] = 0;
+                                    tiles[col][row].tileState[0] = 0;
                                     tiles[col][row].selectSequence(0);
                                     this.redrawTile(col, row, 0);
                                     cleared = true;
                                 }
-                            } else if (tiles[col][row].extraC[1] == 1 || tiles[col][row].extraC[1] == 5) {
+                            } else if (tiles[col][row].tileState[1] == 1 || tiles[col][row].tileState[1] == 5) {
                                 if (stateTimer == 0) {
-                                    tiles[col][row].extraC[1] = 1;
+                                    tiles[col][row].tileState[1] = 1;
                                     effects[col][row] = effectTemplate.copy();
                                     effects[col][row].selectSequence(1);
                                     effects[col][row].setPosition(tiles[col][row].posX, tiles[col][row].posY);
@@ -977,18 +977,18 @@ public final class PuzzleCanvas implements Callback {
 
                                             for (int dy = -1; dy < 2; ++dy) {
                                                 if (row + dy > -1 && row + dy < 8
-                                                        && (tiles[col + dx][row + dy].extraC[1] != 1 || dx == 0 && dy == 0)
+                                                        && (tiles[col + dx][row + dy].tileState[1] != 1 || dx == 0 && dy == 0)
                                                         && boardGrid[col + dx][row + dy] != 3) {
                                                     if (boardGrid[col + dx][row + dy] == 2) {
-                                                        tiles[col + dx][row + dy].extraC[0] = 0;
-                                                        tiles[col + dx][row + dy].extraC[1] = 0;
+                                                        tiles[col + dx][row + dy].tileState[0] = 0;
+                                                        tiles[col + dx][row + dy].tileState[1] = 0;
                                                         boardGrid[col + dx][row + dy] = 1;
-                                                        tileSprites.drawFrame(boardGraphics, 2, 16 + (col + dx) * 18, 24 + (row + dy) * 18);
+                                                        cellSprites.drawFrame(boardGraphics, 2, 16 + (col + dx) * 18, 24 + (row + dy) * 18);
                                                         tiles[col + dx][row + dy].selectSequence(0);
                                                         this.redrawTile(col + dx, row + dy, 0);
                                                     } else {
                                                         boardGrid[col + dx][row + dy] = 0;
-                                                        tileSprites.drawFrame(boardGraphics, col + dx + row + dy & 1, 16 + (col + dx) * 18,
+                                                        cellSprites.drawFrame(boardGraphics, col + dx + row + dy & 1, 16 + (col + dx) * 18,
                                                                 24 + (row + dy) * 18);
                                                         tiles[col + dx][row + dy] = tileTemplates[8].copy();
                                                         tiles[col + dx][row + dy].setPosition(16 + (col + dx) * 18 << 8,
@@ -1003,10 +1003,10 @@ public final class PuzzleCanvas implements Callback {
                             }
                         }
 
-                        if (tiles[col][row].extraC[1] == 2) {
+                        if (tiles[col][row].tileState[1] == 2) {
                             if (stateTimer == 0) {
                                 tiles[col][row] = tileTemplates[7].copy();
-                                tiles[col][row].extraC[1] = 2;
+                                tiles[col][row].tileState[1] = 2;
                                 tiles[col][row].setPosition(16 + col * 18 << 8, 24 + row * 18 << 8);
                             }
                             tiles[col][row].selectSequence(4);
@@ -1015,20 +1015,20 @@ public final class PuzzleCanvas implements Callback {
                                 boardGrid[col][row] = 0;
                                 tiles[col][row].selectSequence(0);
                                 this.redrawTile(col, row, 0);
-                                tiles[col][row].extraC[1] = 0;
+                                tiles[col][row].tileState[1] = 0;
                             }
                         }
 
-                        if (tiles[col][row].extraC[1] == 5 && stateTimer == 3) {
-                            tiles[col][row].extraC[1] = 1;
-                            effects[col][row] = idleSprite.copy();
+                        if (tiles[col][row].tileState[1] == 5 && stateTimer == 3) {
+                            tiles[col][row].tileState[1] = 1;
+                            effects[col][row] = flashTemplate.copy();
                             effects[col][row].setPosition(tiles[col][row].posX, tiles[col][row].posY);
                             boardGrid[col][row] = 0;
                             tiles[col][row].selectSequence(0);
                             this.redrawTile(col, row, 0);
                         }
 
-                        if (tiles[col][row].extraC[1] == 1) {
+                        if (tiles[col][row].tileState[1] == 1) {
                             effects[col][row].nextFrame();
                         }
                     }
@@ -1044,7 +1044,7 @@ public final class PuzzleCanvas implements Callback {
             case 7: {
                 boolean settled = true;
                 if (tutorial && stateTimer == 0) {
-                    lastType = 0;
+                    repeatCount = 0;
                     previousType = 0;
                 }
 
@@ -1055,17 +1055,17 @@ public final class PuzzleCanvas implements Callback {
                             tiles[col][row] = tileTemplates[Resources.randomInt(0, colorCount)].copy();
                             if (tutorial) {
                                 if (previousType == tiles[col][row].group) {
-                                    ++lastType;
+                                    ++repeatCount;
                                 } else {
                                     previousType = tiles[col][row].group;
-                                    lastType = 0;
+                                    repeatCount = 0;
                                 }
-                                if (lastType > 1) {
+                                if (repeatCount > 1) {
                                     do {
                                         tiles[col][row] = tileTemplates[Resources.randomInt(0, colorCount)].copy();
                                     } while (previousType == tiles[col][row].group);
                                     previousType = tiles[col][row].group;
-                                    lastType = 0;
+                                    repeatCount = 0;
                                 }
                             }
                             tiles[col][row].setPosition(16 + col * 18 << 8, 1536);
@@ -1151,13 +1151,13 @@ public final class PuzzleCanvas implements Callback {
                             settled = false;
                         }
 
-                        if (tiles[col][row].extraC[1] == 1) {
+                        if (tiles[col][row].tileState[1] == 1) {
                             effects[col][row].setPosition(tiles[col][row].posX, tiles[col][row].posY);
                             effects[col][row].nextFrame();
                         } else if (effects[col][row].sequence == 1) {
                             effects[col][row].nextFrame();
                             if (effects[col][row].step == 1) {
-                                effects[col][row] = idleSprite;
+                                effects[col][row] = flashTemplate;
                             }
                         }
                     }
@@ -1191,9 +1191,9 @@ public final class PuzzleCanvas implements Callback {
                                             tiles[col + direction][row].speedX = direction * 3 * fallSpeed;
                                             this.redrawTile(col + direction, row, 1);
                                             if (boardGrid[col][row] != 1 && boardGrid[col][row] != 2) {
-                                                tileSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
+                                                cellSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
                                             } else {
-                                                tileSprites.drawFrame(boardGraphics, 2, 16 + col * 18, 24 + row * 18);
+                                                cellSprites.drawFrame(boardGraphics, 2, 16 + col * 18, 24 + row * 18);
                                             }
                                             settled = false;
                                             row = 0;
@@ -1214,9 +1214,9 @@ public final class PuzzleCanvas implements Callback {
                                             tiles[col - direction][row].speedX = -direction * 3 * fallSpeed;
                                             this.redrawTile(col - direction, row, 1);
                                             if (boardGrid[col][row] != 1 && boardGrid[col][row] != 2) {
-                                                tileSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
+                                                cellSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
                                             } else {
-                                                tileSprites.drawFrame(boardGraphics, 2, 16 + col * 18, 24 + row * 18);
+                                                cellSprites.drawFrame(boardGraphics, 2, 16 + col * 18, 24 + row * 18);
                                             }
                                             settled = false;
                                             row = 0;
@@ -1273,7 +1273,7 @@ public final class PuzzleCanvas implements Callback {
                             }
                         }
 
-                        if (mode == 1 && remaining < levelGoals[level] || mode == 2 && remaining < goalValue
+                        if (mode == 1 && gauge < levelGoals[level] || mode == 2 && gauge < goalValue
                                 || mode == 0 && !allCleared) {
                             nextState = 9;
                         } else {
@@ -1297,14 +1297,14 @@ public final class PuzzleCanvas implements Callback {
                 boolean settled = true;
                 if (stateTimer == 0) {
                     idleTicks = 0;
-                    animFrames = 0;
+                    hintTimer = 0;
                     if (targetType != 7) {
                         matchCount = 1;
                     } else {
                         matchCount = 0;
                     }
-                    dropX = 0;
-                    dropY = 0;
+                    specialX = 0;
+                    specialY = 0;
                 }
 
                 if (stateTimer < 3) {
@@ -1315,16 +1315,16 @@ public final class PuzzleCanvas implements Callback {
                     for (int row = 0; row < 8; ++row) {
                         for (int col = 0; col < 8; ++col) {
                             if (stateTimer == 0 && tiles[col][row].group == targetType) {
-                                if (tiles[col][row].extraC[1] == 1) {
-                                    tiles[col][row].extraC[1] = 4;
+                                if (tiles[col][row].tileState[1] == 1) {
+                                    tiles[col][row].tileState[1] = 4;
                                 } else {
-                                    tiles[col][row].extraC[1] = 3;
+                                    tiles[col][row].tileState[1] = 3;
                                 }
                                 ++matchCount;
                             }
 
-                            if (tiles[col][row].extraC[2] != 0) {
-                                switch (tiles[col][row].extraC[2]) {
+                            if (tiles[col][row].tileState[2] != 0) {
+                                switch (tiles[col][row].tileState[2]) {
                                     case 1:
                                         tiles[col][row].speedY = -swapSpeed;
                                         fromX = col;
@@ -1358,16 +1358,16 @@ public final class PuzzleCanvas implements Callback {
                                 if (stateTimer == 2) {
                                     tiles[col][row].speedX = 0;
                                     tiles[col][row].speedY = 0;
-                                    tiles[col][row].extraC[2] = 0;
+                                    tiles[col][row].tileState[2] = 0;
                                     this.redrawTile(col, row, 0);
                                     if (tiles[col][row].group == 7) {
-                                        dropX = col;
-                                        dropY = row;
+                                        specialX = col;
+                                        specialY = row;
                                     }
                                 }
                             }
 
-                            if (tiles[col][row].extraC[1] == 4 || tiles[col][row].extraC[1] == 1) {
+                            if (tiles[col][row].tileState[1] == 4 || tiles[col][row].tileState[1] == 1) {
                                 effects[col][row].setPosition(tiles[col][row].posX, tiles[col][row].posY);
                                 effects[col][row].nextFrame();
                             }
@@ -1385,16 +1385,16 @@ public final class PuzzleCanvas implements Callback {
                     settled = false;
                 } else if (stateTimer > 2) {
                     if (stateTimer == 3) {
-                        tiles[dropX][dropY].extraC[4] = 255;
-                        tiles[dropX][dropY].extraC[1] = 0;
+                        tiles[specialX][specialY].tileState[4] = 255;
+                        tiles[specialX][specialY].tileState[1] = 0;
                         for (int row = 0; row < 8; ++row) {
                             for (int col = 0; col < 8; ++col) {
-                                if (tiles[col][row].extraC[1] == 3 || tiles[col][row].extraC[1] == 4) {
-                                    tiles[col][row].extraC[4] = 255;
-                                    if (tiles[col][row].extraC[1] == 4) {
-                                        tiles[col][row].extraC[1] = 1;
+                                if (tiles[col][row].tileState[1] == 3 || tiles[col][row].tileState[1] == 4) {
+                                    tiles[col][row].tileState[4] = 255;
+                                    if (tiles[col][row].tileState[1] == 4) {
+                                        tiles[col][row].tileState[1] = 1;
                                     } else {
-                                        tiles[col][row].extraC[1] = 0;
+                                        tiles[col][row].tileState[1] = 0;
                                     }
                                 }
                             }
@@ -1404,18 +1404,18 @@ public final class PuzzleCanvas implements Callback {
 
                     for (int row = 0; row < 8; ++row) {
                         for (int col = 0; col < 8; ++col) {
-                            if (stateTimer < 512 && tiles[col][row].extraC[4] == 4) {
+                            if (stateTimer < 512 && tiles[col][row].tileState[4] == 4) {
                                 if (mode != 0) {
                                     this.awardPoints();
                                 }
                                 stateTimer = 513;
                             }
 
-                            if (tiles[col][row].extraC[4] > 0) {
+                            if (tiles[col][row].tileState[4] > 0) {
                                 int px = 16 + col * 18;
                                 int py = 24 + row * 18;
-                                if (tiles[col][row].extraC[4] > 245) {
-                                    if ((tiles[col][row].extraC[4] & 1) == 1) {
+                                if (tiles[col][row].tileState[4] > 245) {
+                                    if ((tiles[col][row].tileState[4] & 1) == 1) {
                                         tiles[col][row].setPosition(px + Resources.randomInt(-1, 1) << 8, py + Resources.randomInt(-1, 1) << 8);
                                     }
                                     if (tiles[col][row].group == 7) {
@@ -1426,7 +1426,7 @@ public final class PuzzleCanvas implements Callback {
                                         tiles[col][row].selectSequence(0);
                                     }
                                     this.redrawTile(col, row, 1);
-                                } else if (tiles[col][row].extraC[4] > 215) {
+                                } else if (tiles[col][row].tileState[4] > 215) {
                                     tiles[col][row].setPosition(px + Resources.randomInt(-2, 2) << 8, py + Resources.randomInt(-2, 2) << 8);
                                     if (tiles[col][row].group == 7) {
                                         tiles[col][row].selectSequence(2);
@@ -1436,15 +1436,15 @@ public final class PuzzleCanvas implements Callback {
                                         tiles[col][row].selectSequence(0);
                                     }
                                     this.redrawTile(col, row, 1);
-                                    if (tiles[col][row].extraC[4] == 216) {
-                                        tiles[col][row].extraC[4] = 10;
+                                    if (tiles[col][row].tileState[4] == 216) {
+                                        tiles[col][row].tileState[4] = 10;
                                     }
-                                } else if (tiles[col][row].extraC[4] == 9) {
-                                    if (tiles[col][row].extraC[1] == 0) {
-                                        tiles[col][row].extraC[1] = 4;
+                                } else if (tiles[col][row].tileState[4] == 9) {
+                                    if (tiles[col][row].tileState[1] == 0) {
+                                        tiles[col][row].tileState[1] = 4;
                                         effects[col][row] = effectTemplate.copy();
                                         effects[col][row].setPosition(px << 8, py << 8);
-                                    } else if (tiles[col][row].extraC[1] == 1) {
+                                    } else if (tiles[col][row].tileState[1] == 1) {
                                         this.spreadClear();
                                         effects[col][row] = effectTemplate.copy();
                                         effects[col][row].setPosition(px << 8, py << 8);
@@ -1453,12 +1453,12 @@ public final class PuzzleCanvas implements Callback {
                                         tiles[col][row].selectSequence(5);
                                         this.redrawTile(col, row, 0);
                                     }
-                                } else if (tiles[col][row].extraC[4] == 4 && tiles[col][row].extraC[1] == 1) {
+                                } else if (tiles[col][row].tileState[4] == 4 && tiles[col][row].tileState[1] == 1) {
                                     effects[col][row] = effectTemplate.copy();
                                     effects[col][row].selectSequence(1);
                                     effects[col][row].setPosition(px << 8, py << 8);
-                                } else if (tiles[col][row].extraC[4] == 1) {
-                                    if (tiles[col][row].extraC[1] == 1) {
+                                } else if (tiles[col][row].tileState[4] == 1) {
+                                    if (tiles[col][row].tileState[1] == 1) {
                                         for (int dx = -1; dx < 2; ++dx) {
                                             if (col + dx > -1 && col + dx < 8) {
                                                 if (mode == 0) {
@@ -1506,12 +1506,12 @@ public final class PuzzleCanvas implements Callback {
 
                                                 for (int dy = -1; dy < 2; ++dy) {
                                                     if (row + dy > -1 && row + dy < 8
-                                                            && (tiles[col + dx][row + dy].extraC[1] != 1 || dx == 0 && dy == 0)) {
+                                                            && (tiles[col + dx][row + dy].tileState[1] != 1 || dx == 0 && dy == 0)) {
                                                         if (mode == 0) {
                                                             if (boardGrid[col + dx][row + dy] != 3) {
                                                                 if (boardGrid[col + dx][row + dy] == 2) {
                                                                     boardGrid[col + dx][row + dy] = 1;
-                                                                    tileSprites.drawFrame(boardGraphics, 2, 16 + (col + dx) * 18,
+                                                                    cellSprites.drawFrame(boardGraphics, 2, 16 + (col + dx) * 18,
                                                                             24 + (row + dy) * 18);
                                                                     tiles[col + dx][row + dy].setPosition(16 + (col + dx) * 18 << 8,
                                                                             24 + (row + dy) * 18 << 8);
@@ -1519,24 +1519,24 @@ public final class PuzzleCanvas implements Callback {
                                                                     this.redrawTile(col + dx, row + dy, 0);
                                                                 } else {
                                                                     boardGrid[col + dx][row + dy] = 0;
-                                                                    tileSprites.drawFrame(boardGraphics, col + dx + row + dy & 1,
+                                                                    cellSprites.drawFrame(boardGraphics, col + dx + row + dy & 1,
                                                                             16 + (col + dx) * 18, 24 + (row + dy) * 18);
                                                                     tiles[col + dx][row + dy] = tileTemplates[8].copy();
                                                                     tiles[col + dx][row + dy].setPosition(16 + (col + dx) * 18 << 8,
                                                                             24 + (row + dy) * 18 << 8);
                                                                 }
                                                                 if (effects[col + dx][row + dy].sequence != 1) {
-                                                                    effects[col + dx][row + dy] = idleSprite;
+                                                                    effects[col + dx][row + dy] = flashTemplate;
                                                                 }
                                                             }
                                                         } else {
                                                             tiles[col + dx][row + dy] = tileTemplates[8].copy();
                                                             tiles[col + dx][row + dy].setPosition(16 + (col + dx) * 18 << 8,
                                                                     24 + (row + dy) * 18 << 8);
-                                                            tileSprites.drawFrame(boardGraphics, col + dx + row + dy & 1, 16 + (col + dx) * 18,
+                                                            cellSprites.drawFrame(boardGraphics, col + dx + row + dy & 1, 16 + (col + dx) * 18,
                                                                     24 + (row + dy) * 18);
                                                             if (effects[col + dx][row + dy].sequence != 1) {
-                                                                effects[col + dx][row + dy] = idleSprite;
+                                                                effects[col + dx][row + dy] = flashTemplate;
                                                             }
                                                         }
                                                     }
@@ -1548,25 +1548,25 @@ public final class PuzzleCanvas implements Callback {
                                             tiles[col][row] = tileTemplates[8].copy();
                                             tiles[col][row].setPosition(px << 8, py << 8);
                                             boardGrid[col][row] = 0;
-                                            tileSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
+                                            cellSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
                                         } else {
                                             boardGrid[col][row] = 1;
-                                            tiles[col][row].extraC[4] = 0;
-                                            tiles[col][row].extraC[1] = 0;
-                                            tileSprites.drawFrame(boardGraphics, 2, 16 + col * 18, 24 + row * 18);
+                                            tiles[col][row].tileState[4] = 0;
+                                            tiles[col][row].tileState[1] = 0;
+                                            cellSprites.drawFrame(boardGraphics, 2, 16 + col * 18, 24 + row * 18);
                                             tiles[col][row].setPosition(px << 8, py << 8);
                                             tiles[col][row].selectSequence(0);
                                             this.redrawTile(col, row, 0);
                                         }
-                                        effects[col][row] = idleSprite;
+                                        effects[col][row] = flashTemplate;
                                     }
                                 }
-                                tiles[col][row].extraC[4]--;
+                                tiles[col][row].tileState[4]--;
                                 settled = false;
                             }
 
-                            if (tiles[col][row].extraC[1] == 4 || tiles[col][row].extraC[1] == 1) {
-                                if (tiles[col][row].extraC[4] > 3) {
+                            if (tiles[col][row].tileState[1] == 4 || tiles[col][row].tileState[1] == 1) {
+                                if (tiles[col][row].tileState[4] > 3) {
                                     effects[col][row].setPosition(tiles[col][row].posX, tiles[col][row].posY);
                                 }
                                 effects[col][row].nextFrame();
@@ -1684,9 +1684,9 @@ public final class PuzzleCanvas implements Callback {
                             if ((stateTimer - 18) / 2 == row && (stateTimer & 1) == 1) {
                                 tiles[col][row].selectSequence(6);
                                 this.redrawTile(col, row, 0);
-                                if (tiles[col][row].extraC[1] == 1) {
-                                    effects[col][row] = idleSprite;
-                                    tiles[col][row].extraC[1] = 0;
+                                if (tiles[col][row].tileState[1] == 1) {
+                                    effects[col][row] = flashTemplate;
+                                    tiles[col][row].tileState[1] = 0;
                                 }
                             }
 
@@ -1703,7 +1703,7 @@ public final class PuzzleCanvas implements Callback {
                                 }
                             }
 
-                            if (tiles[col][row].extraC[1] == 1 && tiles[col][row].sequence != 6) {
+                            if (tiles[col][row].tileState[1] == 1 && tiles[col][row].sequence != 6) {
                                 effects[col][row].setPosition(tiles[col][row].posX, tiles[col][row].posY);
                                 effects[col][row].nextFrame();
                             }
@@ -1776,12 +1776,12 @@ public final class PuzzleCanvas implements Callback {
 
                 for (int row = 0; row < 8; ++row) {
                     for (int col = 0; col < 8; ++col) {
-                        if (tiles[col][row].extraC[1] == 1) {
+                        if (tiles[col][row].tileState[1] == 1) {
                             if (stateTimer < 37) {
                                 effects[col][row].nextFrame();
                                 effects[col][row].setPosition(tiles[col][row].posX, tiles[col][row].posY);
                             } else if (stateTimer == 37) {
-                                tiles[col][row].extraC[1] = 0;
+                                tiles[col][row].tileState[1] = 0;
                             }
                         }
                     }
@@ -1809,7 +1809,7 @@ public final class PuzzleCanvas implements Callback {
                                     boardGrid[col][row] = 0;
                                 }
                             }
-                            numberFont.drawFrame(boardGraphics, 3, 21, 208 - numberFont.imageHeight(1) + 4);
+                            hudSprites.drawFrame(boardGraphics, 3, 21, 208 - hudSprites.imageHeight(1) + 4);
                         } else {
                             for (int row = 0; row < 8; ++row) {
                                 for (int col = 0; col < 8; ++col) {
@@ -1821,12 +1821,12 @@ public final class PuzzleCanvas implements Callback {
                                     boardGrid[col][row] = initialBoard[col + row * 8];
                                 }
                             }
-                            tiles[2][3].extraC[1] = 1;
+                            tiles[2][3].tileState[1] = 1;
                         }
 
                         for (int row = 0; row < 8; ++row) {
                             for (int col = 0; col < 8; ++col) {
-                                effects[col][row] = idleSprite;
+                                effects[col][row] = flashTemplate;
                                 tiles[col][row].setPosition(16 + col * 18 << 8, 24 + row * 18 << 8);
                                 if (tiles[col][row].group != -1) {
                                     if (boardGrid[col][row] != 2) {
@@ -1839,18 +1839,18 @@ public final class PuzzleCanvas implements Callback {
 
                                 if (mode == 0) {
                                     if (boardGrid[col][row] == 3) {
-                                        tileSprites.drawFrame(boardGraphics, 3, 16 + col * 18, 24 + row * 18);
+                                        cellSprites.drawFrame(boardGraphics, 3, 16 + col * 18, 24 + row * 18);
                                     } else if (boardGrid[col][row] == 1 && tiles[col][row].group == -1) {
-                                        tileSprites.drawFrame(boardGraphics, 2, 16 + col * 18, 24 + row * 18);
+                                        cellSprites.drawFrame(boardGraphics, 2, 16 + col * 18, 24 + row * 18);
                                     } else if (boardGrid[col][row] == 0 && tiles[col][row].group == -1) {
-                                        tileSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
+                                        cellSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
                                     }
                                 }
                             }
                         }
 
                         if (stepIndex == 8) {
-                            effects[2][3] = idleSprite.copy();
+                            effects[2][3] = flashTemplate.copy();
                             effects[2][3].setPosition(tiles[2][3].posX, tiles[2][3].posY);
                         }
 
@@ -1864,7 +1864,7 @@ public final class PuzzleCanvas implements Callback {
                         }
                         phase = 1;
                         slideY = 208;
-                        showBanner = true;
+                        showPanel = true;
                     }
 
                     if (boardGrid[cursorX][cursorY] != 2) {
@@ -1883,16 +1883,16 @@ public final class PuzzleCanvas implements Callback {
                             highlightCells[0][1] = moveSteps[stepIndex][4];
                             highlightCells[1][0] = moveSteps[stepIndex][3];
                             highlightCells[1][1] = moveSteps[stepIndex][4];
-                            animFrames = 512;
+                            hintTimer = 512;
                         } else {
                             highlightCells[0][0] = moveSteps[stepIndex][0];
                             highlightCells[0][1] = moveSteps[stepIndex][1];
                             highlightCells[1][0] = moveSteps[stepIndex][0];
                             highlightCells[1][1] = moveSteps[stepIndex][1];
-                            animFrames = 512;
+                            hintTimer = 512;
                         }
 
-                        if (showBanner) {
+                        if (showPanel) {
                             if (phase == 1) {
                                 phase = 10;
                                 messageBox.setText(texts[stepIndex]);
@@ -1921,7 +1921,7 @@ public final class PuzzleCanvas implements Callback {
                                     ++phase;
                                 }
                             } else if (phase == 33) {
-                                showBanner = false;
+                                showPanel = false;
                                 phase = 1;
                             }
                         } else if (phase == 1 && cursorX == moveSteps[stepIndex][0] && cursorY == moveSteps[stepIndex][1]
@@ -1971,8 +1971,8 @@ public final class PuzzleCanvas implements Callback {
                                             break;
                                     }
 
-                                    tiles[cursorX][cursorY].extraC[2] = fromDirection;
-                                    tiles[targetX][targetY].extraC[2] = toDirection;
+                                    tiles[cursorX][cursorY].tileState[2] = fromDirection;
+                                    tiles[targetX][targetY].tileState[2] = toDirection;
                                     if (tiles[cursorX][cursorY].group != 7 && tiles[targetX][targetY].group != 7) {
                                         if (this.trySwap(cursorX, cursorY, targetX, targetY)) {
                                             nextState = 4;
@@ -1994,7 +1994,7 @@ public final class PuzzleCanvas implements Callback {
                                 }
 
                                 phase = 1;
-                                showBanner = true;
+                                showPanel = true;
                                 if (stepIndex == 7) {
                                     if (mode != 1 && mode != 2) {
                                         if (mode == 0) {
@@ -2008,7 +2008,7 @@ public final class PuzzleCanvas implements Callback {
                                 } else {
                                     ++stepIndex;
                                 }
-                                animFrames = 5;
+                                hintTimer = 5;
                                 cursor.selectSequence(0);
                             }
                         }
@@ -2049,12 +2049,12 @@ public final class PuzzleCanvas implements Callback {
                     stepIndex = 0;
                     totalScore = 0;
                     goalValue = 0;
-                    animFrames = 0;
+                    hintTimer = 0;
                     slideY = 208;
                     cursor.visible = false;
                     cursor.active = false;
                     tutorial = false;
-                    showBanner = false;
+                    showPanel = false;
                     cursor.selectSequence(0);
                     TransitionCanvas.requestScreenAndParam(0);
                     nextState = 0;
@@ -2062,7 +2062,7 @@ public final class PuzzleCanvas implements Callback {
 
                 for (int row = 0; row < 8; ++row) {
                     for (int col = 0; col < 8; ++col) {
-                        if (tiles[col][row].extraC[1] == 1) {
+                        if (tiles[col][row].tileState[1] == 1) {
                             effects[col][row].nextFrame();
                         }
                     }
@@ -2078,7 +2078,7 @@ public final class PuzzleCanvas implements Callback {
                 for (int col = 0; col < 8; ++col) {
                     if (tiles[col][row].group == 7 && tiles[col][row].sequence != 5 && tiles[col][row].sequence != 6
                             && tiles[col][row].sequence != 3 && (state != 2 && state != 3 || cursorX != col || cursorY != row)
-                            && (tiles[col][row].extraC[4] == 0 || tiles[col][row].extraC[4] > 7)) {
+                            && (tiles[col][row].tileState[4] == 0 || tiles[col][row].tileState[4] > 7)) {
                         tiles[col][row].selectSequence(1);
                         this.redrawTile(col, row, 1);
                     }
@@ -2086,15 +2086,15 @@ public final class PuzzleCanvas implements Callback {
             }
         }
 
-        if (animFrames > 0) {
+        if (hintTimer > 0) {
             markerA.setPosition(16 + highlightCells[0][0] * 18 << 8, 24 + highlightCells[0][1] * 18 << 8);
             markerA.nextFrame();
             markerB.setPosition(16 + highlightCells[1][0] * 18 << 8, 24 + highlightCells[1][1] * 18 << 8);
             markerB.nextFrame();
-            --animFrames;
+            --hintTimer;
         }
 
-        if (state != 0 && shownScore != targetScore) {
+        if (state != 0 && gaugeWidth != targetGaugeWidth) {
             this.updateGauge();
         }
     }
@@ -2106,9 +2106,9 @@ public final class PuzzleCanvas implements Callback {
         for (int row = 0; row < 8; ++row) {
             for (int col = 0; col < 8; ++col) {
                 if (tiles[col][row].group != -1) {
-                    if (tiles[col][row].extraC[3] == 1) {
+                    if (tiles[col][row].tileState[3] == 1) {
                         tiles[col][row].draw(g);
-                        tiles[col][row].extraC[3] = 0;
+                        tiles[col][row].tileState[3] = 0;
                     }
                 } else {
                     tiles[col][row].visible = false;
@@ -2118,7 +2118,7 @@ public final class PuzzleCanvas implements Callback {
 
         for (int row = 0; row < 8; ++row) {
             for (int col = 0; col < 8; ++col) {
-                if (tiles[col][row].extraC[1] == 1 || tiles[col][row].extraC[1] == 4 || effects[col][row].sequence == 1) {
+                if (tiles[col][row].tileState[1] == 1 || tiles[col][row].tileState[1] == 4 || effects[col][row].sequence == 1) {
                     effects[col][row].draw(g);
                 }
             }
@@ -2130,13 +2130,13 @@ public final class PuzzleCanvas implements Callback {
 
         cursor.draw(g);
         TransitionCanvas.clipToScreen(g);
-        if (animFrames > 0) {
+        if (hintTimer > 0) {
             markerA.draw(g);
             markerB.draw(g);
         }
 
-        if ((mode == 2 || mode == 0) && remaining < goalValue / 5) {
-            numberFont.drawFrame(g, direction == 1 ? 5 : 6, originX + 83, originY + 192);
+        if ((mode == 2 || mode == 0) && gauge < goalValue / 5) {
+            hudSprites.drawFrame(g, direction == 1 ? 5 : 6, originX + 83, originY + 192);
         }
 
         bannerSprite.draw(g);
@@ -2145,7 +2145,7 @@ public final class PuzzleCanvas implements Callback {
         }
 
         drawLevelLabel(g);
-        if (showBanner) {
+        if (showPanel) {
             this.drawPanel(g, slideY);
         }
 
@@ -2155,14 +2155,14 @@ public final class PuzzleCanvas implements Callback {
 
         if (Resources.overlayVisible) {
             Resources.fillRect(g, originX + 16, originY + 24, 144, 144, -16777216);
-            if (showBanner) {
+            if (showPanel) {
                 this.drawPanel(g, slideY);
             }
             Resources.drawRegion(g, panelSprites.getImage(6), originX + 16, originY + 24, 144, 144, 0, 40);
             Resources.drawRegion(g, panelSprites.getImage(5), originX + 16, originY + 24, 144, 144, 0, 3);
         } else if (paused) {
             Resources.fillRect(g, originX + 16, originY + 24, 144, 144, -16777216);
-            if (showBanner) {
+            if (showPanel) {
                 this.drawPanel(g, slideY);
             }
             Resources.drawRegion(g, panelSprites.getImage(7), originX + 16, originY + 24, 144, 144, 0, 3);
@@ -2173,8 +2173,8 @@ public final class PuzzleCanvas implements Callback {
 
     private void drawPanel(Graphics g, int top) {
         Resources.fillRect(g, originX, originY + top, 176, 208 - top, -16777216);
-        numberFont.drawFrame(g, 7, originX, originY + top);
-        numberFont.drawFrameTransformed(g, 7, originX + numberFont.imageWidth(7), originY + top, 2);
+        hudSprites.drawFrame(g, 7, originX, originY + top);
+        hudSprites.drawFrameTransformed(g, 7, originX + hudSprites.imageWidth(7), originY + top, 2);
         messageBox.draw(g, originX + 10, originY + top + 6);
     }
 
@@ -2188,32 +2188,32 @@ public final class PuzzleCanvas implements Callback {
                     ++col;
                     if (tiles[col][row].group == tiles[col + 1][row].group) {
                         for (int d = -1; d < 2; ++d) {
-                            tiles[col + d][row].extraC[0] = 1;
+                            tiles[col + d][row].tileState[0] = 1;
                         }
 
                         ++col;
                         if (col + 1 < 8 && tiles[col][row].group == tiles[col + 1][row].group) {
-                            tiles[col + 1][row].extraC[0] = 1;
-                            if (tiles[col][row].extraC[1] == 0 && tiles[col - 1][row].extraC[1] == 0) {
+                            tiles[col + 1][row].tileState[0] = 1;
+                            if (tiles[col][row].tileState[1] == 0 && tiles[col - 1][row].tileState[1] == 0) {
                                 if (boardGrid[col][row] != 2 && state == 7 || col == cursorX) {
-                                    tiles[col][row].extraC[1] = 5;
-                                    tiles[col][row].extraC[0] = 0;
+                                    tiles[col][row].tileState[1] = 5;
+                                    tiles[col][row].tileState[0] = 0;
                                 } else if (boardGrid[col - 1][row] != 2) {
-                                    tiles[col - 1][row].extraC[1] = 5;
-                                    tiles[col - 1][row].extraC[0] = 0;
+                                    tiles[col - 1][row].tileState[1] = 5;
+                                    tiles[col - 1][row].tileState[0] = 0;
                                 }
-                            } else if (tiles[col][row].extraC[1] == 0 && boardGrid[col][row] != 2) {
-                                tiles[col][row].extraC[1] = 5;
-                            } else if (tiles[col - 1][row].extraC[1] == 0 && boardGrid[col - 1][row] != 2) {
-                                tiles[col - 1][row].extraC[1] = 5;
+                            } else if (tiles[col][row].tileState[1] == 0 && boardGrid[col][row] != 2) {
+                                tiles[col][row].tileState[1] = 5;
+                            } else if (tiles[col - 1][row].tileState[1] == 0 && boardGrid[col - 1][row] != 2) {
+                                tiles[col - 1][row].tileState[1] = 5;
                             }
 
                             ++col;
                             for (; col + 1 < 8 && tiles[col][row].group == tiles[col + 1][row].group; ++col) {
-                                tiles[col + 1][row].extraC[0] = 1;
-                                if (tiles[col - 1][row].extraC[1] != 1 && boardGrid[col - 1][row] != 2) {
-                                    tiles[col - 1][row].extraC[1] = 2;
-                                    tiles[col - 1][row].extraC[0] = 0;
+                                tiles[col + 1][row].tileState[0] = 1;
+                                if (tiles[col - 1][row].tileState[1] != 1 && boardGrid[col - 1][row] != 2) {
+                                    tiles[col - 1][row].tileState[1] = 2;
+                                    tiles[col - 1][row].tileState[0] = 0;
                                 }
                             }
                         }
@@ -2229,38 +2229,38 @@ public final class PuzzleCanvas implements Callback {
                     ++row;
                     if (tiles[col][row].group == tiles[col][row + 1].group) {
                         for (int d = -1; d < 2; ++d) {
-                            if (tiles[col][row + d].extraC[1] != 5) {
-                                tiles[col][row + d].extraC[0] = 1;
+                            if (tiles[col][row + d].tileState[1] != 5) {
+                                tiles[col][row + d].tileState[0] = 1;
                             }
                         }
 
                         ++row;
                         if (row + 1 < 8 && tiles[col][row].group == tiles[col][row + 1].group) {
-                            if (tiles[col][row + 1].extraC[1] != 5) {
-                                tiles[col][row + 1].extraC[0] = 1;
+                            if (tiles[col][row + 1].tileState[1] != 5) {
+                                tiles[col][row + 1].tileState[0] = 1;
                             }
-                            if (tiles[col][row].extraC[1] == 0 && tiles[col][row - 1].extraC[1] == 0) {
+                            if (tiles[col][row].tileState[1] == 0 && tiles[col][row - 1].tileState[1] == 0) {
                                 if (boardGrid[col][row] != 2 && state == 7 || row == cursorY) {
-                                    tiles[col][row].extraC[1] = 5;
-                                    tiles[col][row].extraC[0] = 0;
+                                    tiles[col][row].tileState[1] = 5;
+                                    tiles[col][row].tileState[0] = 0;
                                 } else if (boardGrid[col][row - 1] != 2) {
-                                    tiles[col][row - 1].extraC[1] = 5;
-                                    tiles[col][row - 1].extraC[0] = 0;
+                                    tiles[col][row - 1].tileState[1] = 5;
+                                    tiles[col][row - 1].tileState[0] = 0;
                                 }
-                            } else if (tiles[col][row].extraC[1] == 0 && boardGrid[col][row] != 2) {
-                                tiles[col][row].extraC[1] = 5;
-                            } else if (tiles[col][row - 1].extraC[1] == 0 && boardGrid[col][row - 1] != 2) {
-                                tiles[col][row - 1].extraC[1] = 5;
+                            } else if (tiles[col][row].tileState[1] == 0 && boardGrid[col][row] != 2) {
+                                tiles[col][row].tileState[1] = 5;
+                            } else if (tiles[col][row - 1].tileState[1] == 0 && boardGrid[col][row - 1] != 2) {
+                                tiles[col][row - 1].tileState[1] = 5;
                             }
 
                             ++row;
                             for (; row + 1 < 8 && tiles[col][row].group == tiles[col][row + 1].group; ++row) {
-                                if (tiles[col][row + 1].extraC[1] != 5) {
-                                    tiles[col][row + 1].extraC[0] = 1;
+                                if (tiles[col][row + 1].tileState[1] != 5) {
+                                    tiles[col][row + 1].tileState[0] = 1;
                                 }
-                                if (tiles[col][row - 1].extraC[1] != 1 && boardGrid[col][row - 1] != 2) {
-                                    tiles[col][row - 1].extraC[1] = 2;
-                                    tiles[col][row - 1].extraC[0] = 0;
+                                if (tiles[col][row - 1].tileState[1] != 1 && boardGrid[col][row - 1] != 2) {
+                                    tiles[col][row - 1].tileState[1] = 2;
+                                    tiles[col][row - 1].tileState[0] = 0;
                                 }
                             }
                         }
@@ -2275,13 +2275,13 @@ public final class PuzzleCanvas implements Callback {
             spreading = false;
             for (int col = 0; col < 8; ++col) {
                 for (int row = 0; row < 8; ++row) {
-                    if (tiles[col][row].extraC[0] == 1 && (tiles[col][row].extraC[1] == 1 || tiles[col][row].extraC[1] == 5)) {
+                    if (tiles[col][row].tileState[0] == 1 && (tiles[col][row].tileState[1] == 1 || tiles[col][row].tileState[1] == 5)) {
                         for (int dx = -1; dx < 2; ++dx) {
                             for (int dy = -1; dy < 2; ++dy) {
                                 if (col + dx > -1 && row + dy > -1 && col + dx < 8 && row + dy < 8
-                                        && tiles[col + dx][row + dy].extraC[0] != 1
-                                        && (tiles[col + dx][row + dy].extraC[1] == 1 || tiles[col + dx][row + dy].extraC[1] == 5)) {
-                                    tiles[col + dx][row + dy].extraC[0] = 1;
+                                        && tiles[col + dx][row + dy].tileState[0] != 1
+                                        && (tiles[col + dx][row + dy].tileState[1] == 1 || tiles[col + dx][row + dy].tileState[1] == 5)) {
+                                    tiles[col + dx][row + dy].tileState[0] = 1;
                                     spreading = true;
                                 }
                             }
@@ -2299,17 +2299,17 @@ public final class PuzzleCanvas implements Callback {
         if (state == 6) {
             for (int row = 0; row < 8; ++row) {
                 for (int col = 0; col < 8; ++col) {
-                    if (tiles[col][row].extraC[0] == 1) {
+                    if (tiles[col][row].tileState[0] == 1) {
                         ++points;
                         ++gain;
-                        if (tiles[col][row].extraC[1] == 1 || tiles[col][row].extraC[1] == 5) {
+                        if (tiles[col][row].tileState[1] == 1 || tiles[col][row].tileState[1] == 5) {
                             points += 7;
                             gain += 3;
                         }
-                    } else if (tiles[col][row].extraC[1] == 5) {
+                    } else if (tiles[col][row].tileState[1] == 5) {
                         points += 3;
                         gain += 2;
-                    } else if (tiles[col][row].extraC[1] == 2) {
+                    } else if (tiles[col][row].tileState[1] == 2) {
                         points += 5;
                         gain += 3;
                     }
@@ -2318,10 +2318,10 @@ public final class PuzzleCanvas implements Callback {
         } else if (state == 8) {
             for (int row = 0; row < 8; ++row) {
                 for (int col = 0; col < 8; ++col) {
-                    if (tiles[col][row].extraC[4] > 0) {
+                    if (tiles[col][row].tileState[4] > 0) {
                         ++points;
                         ++gain;
-                        if (tiles[col][row].extraC[1] == 1) {
+                        if (tiles[col][row].tileState[1] == 1) {
                             points += 7;
                             gain += 3;
                         }
@@ -2332,7 +2332,7 @@ public final class PuzzleCanvas implements Callback {
             gain += 3;
         }
 
-        remaining += gain + (comboCount > 2 ? (comboCount - 2) * 6 : 0);
+        gauge += gain + (comboCount > 2 ? (comboCount - 2) * 6 : 0);
         totalScore += points * (comboCount > 2 ? comboCount : 1);
         this.updateGauge();
     }
@@ -2344,12 +2344,12 @@ public final class PuzzleCanvas implements Callback {
             spreading = false;
             for (int col = 0; col < 8; ++col) {
                 for (int row = 0; row < 8; ++row) {
-                    if (tiles[col][row].extraC[4] > 0 && tiles[col][row].extraC[1] == 1) {
+                    if (tiles[col][row].tileState[4] > 0 && tiles[col][row].tileState[1] == 1) {
                         for (int dx = -1; dx < 2; ++dx) {
                             for (int dy = -1; dy < 2; ++dy) {
                                 if (col + dx > -1 && row + dy > -1 && col + dx < 8 && row + dy < 8
-                                        && tiles[col + dx][row + dy].extraC[4] == 0 && tiles[col + dx][row + dy].extraC[1] == 1) {
-                                    tiles[col + dx][row + dy].extraC[4] = 8;
+                                        && tiles[col + dx][row + dy].tileState[4] == 0 && tiles[col + dx][row + dy].tileState[1] == 1) {
+                                    tiles[col + dx][row + dy].tileState[4] = 8;
                                     spreading = true;
                                 }
                             }
@@ -2383,29 +2383,29 @@ public final class PuzzleCanvas implements Callback {
             goal = goalValue;
         }
 
-        if (remaining > 0 && remaining < goal) {
-            targetScore = numberFont.imageWidth(4) * (remaining << 8) / goal >> 8;
-        } else if (remaining >= goal) {
-            targetScore = numberFont.imageWidth(4);
-        } else if (remaining <= 0) {
-            targetScore = 0;
+        if (gauge > 0 && gauge < goal) {
+            targetGaugeWidth = hudSprites.imageWidth(4) * (gauge << 8) / goal >> 8;
+        } else if (gauge >= goal) {
+            targetGaugeWidth = hudSprites.imageWidth(4);
+        } else if (gauge <= 0) {
+            targetGaugeWidth = 0;
         }
 
-        if (targetScore != shownScore) {
-            if (Math.abs(targetScore - shownScore) < 4) {
-                if (shownScore < targetScore) {
-                    ++shownScore;
+        if (targetGaugeWidth != gaugeWidth) {
+            if (Math.abs(targetGaugeWidth - gaugeWidth) < 4) {
+                if (gaugeWidth < targetGaugeWidth) {
+                    ++gaugeWidth;
                 } else {
-                    --shownScore;
+                    --gaugeWidth;
                 }
             } else {
-                shownScore += (targetScore - shownScore) / 4;
+                gaugeWidth += (targetGaugeWidth - gaugeWidth) / 4;
             }
         }
 
-        numberFont.drawFrame(boardGraphics, 3, 21, 208 - numberFont.imageHeight(1) + 4);
-        if (shownScore > 0) {
-            Resources.drawClipped(boardGraphics, numberFont.getImage(4), 0, 0, shownScore, numberFont.imageHeight(4), 25, 175);
+        hudSprites.drawFrame(boardGraphics, 3, 21, 208 - hudSprites.imageHeight(1) + 4);
+        if (gaugeWidth > 0) {
+            Resources.drawClipped(boardGraphics, hudSprites.getImage(4), 0, 0, gaugeWidth, hudSprites.imageHeight(4), 25, 175);
         }
     }
 
@@ -2681,25 +2681,25 @@ public final class PuzzleCanvas implements Callback {
         if (drawMode != 1 && drawMode != 2) {
             if (tiles[col][row].group != -1) {
                 if (boardGrid[col][row] != 1 && boardGrid[col][row] != 2) {
-                    tileSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
+                    cellSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
                 } else {
-                    tileSprites.drawFrame(boardGraphics, 2, 16 + col * 18, 24 + row * 18);
+                    cellSprites.drawFrame(boardGraphics, 2, 16 + col * 18, 24 + row * 18);
                 }
                 tiles[col][row].setOffset(0, 0);
                 tiles[col][row].draw(boardGraphics);
                 tiles[col][row].setOffset(originX, originY);
-                tiles[col][row].extraC[3] = 0;
+                tiles[col][row].tileState[3] = 0;
             }
             return;
         }
         if (drawMode == 1) {
             if (boardGrid[col][row] != 1 && boardGrid[col][row] != 2) {
-                tileSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
+                cellSprites.drawFrame(boardGraphics, col + row & 1, 16 + col * 18, 24 + row * 18);
             } else {
-                tileSprites.drawFrame(boardGraphics, 2, 16 + col * 18, 24 + row * 18);
+                cellSprites.drawFrame(boardGraphics, 2, 16 + col * 18, 24 + row * 18);
             }
         }
-        tiles[col][row].extraC[3] = 1;
+        tiles[col][row].tileState[3] = 1;
         tiles[col][row].nextFrame();
     }
 
@@ -2844,14 +2844,14 @@ public final class PuzzleCanvas implements Callback {
         this.paused = false;
         this.state = this.nextState = 0;
         this.tutorial = TransitionCanvas.getByteValue(7) == 1;
-        this.showBanner = false;
+        this.showPanel = false;
         this.colorCount = 3;
         this.swapSpeed = 1536;
         this.fallSpeed = 512;
         this.direction = 1;
         this.highlightCells = new int[][]{new int[2], new int[2]};
-        this.shownScore = 0;
-        this.lastType = 0;
+        this.gaugeWidth = 0;
+        this.repeatCount = 0;
         this.previousType = 7;
 
         if (!initialized) {
@@ -2867,14 +2867,14 @@ public final class PuzzleCanvas implements Callback {
             TransitionCanvas.setLoadTarget(10);
             Resources.loadPak("/board.pak");
             TransitionCanvas.setLoadTarget(30);
-            numberFont = new ImageList();
+            hudSprites = new ImageList();
             for (int i = 0; i < 8; ++i) {
-                numberFont.add(Resources.loadImage(41 + i));
+                hudSprites.add(Resources.loadImage(41 + i));
             }
 
-            tileSprites = new ImageList();
+            cellSprites = new ImageList();
             for (int i = 0; i < 4; ++i) {
-                tileSprites.add(Resources.loadImage(10 + i));
+                cellSprites.add(Resources.loadImage(10 + i));
             }
 
             TransitionCanvas.setLoadTarget(40);
@@ -2894,9 +2894,9 @@ public final class PuzzleCanvas implements Callback {
                 flashSprites.add(Resources.loadImage(34 + i));
             }
 
-            animSprites = new ImageList();
+            effectSprites = new ImageList();
             for (int i = 0; i < 13; ++i) {
-                animSprites.add(Resources.loadImage(14 + i));
+                effectSprites.add(Resources.loadImage(14 + i));
             }
 
             TransitionCanvas.setLoadTarget(60);
@@ -2981,7 +2981,7 @@ public final class PuzzleCanvas implements Callback {
             this.tileTemplates[type].addSequence(new byte[]{13});
             this.tileTemplates[type].addSequence(new byte[]{14});
             this.tileTemplates[type].setOffset(originX, originY);
-            this.tileTemplates[type].extraC = new int[5];
+            this.tileTemplates[type].tileState = new int[5];
             this.tileTemplates[type].setPosition(0, 0);
         }
 
@@ -3013,7 +3013,7 @@ public final class PuzzleCanvas implements Callback {
         this.tileTemplates[7].addSequence(new byte[]{0});
         this.tileTemplates[7].addSequence(new byte[]{9});
         this.tileTemplates[7].setOffset(originX, originY);
-        this.tileTemplates[7].extraC = new int[5];
+        this.tileTemplates[7].tileState = new int[5];
         this.tileTemplates[7].setPosition(0, 0);
         this.tileTemplates[8] = this.tileTemplates[0].copy();
         this.tileTemplates[8].group = -1;
@@ -3022,7 +3022,7 @@ public final class PuzzleCanvas implements Callback {
 
         this.bannerSprite = new SpriteAnimation(panelSprites, 0, 5, 0);
         for (int i = 0; i < 5; ++i) {
-            this.bannerSprite.setCenter(i, 0);
+            this.bannerSprite.addCenteredPart(i, 0);
         }
         this.bannerSprite.buildGroups();
         byte[] bannerFrames = new byte[5];
@@ -3035,11 +3035,11 @@ public final class PuzzleCanvas implements Callback {
         this.bannerSprite.active = false;
         this.bannerSprite.visible = false;
 
-        this.idleSprite = new SpriteAnimation(flashSprites, 0, 7, 0);
+        this.flashTemplate = new SpriteAnimation(flashSprites, 0, 7, 0);
         for (int i = 0; i < 7; ++i) {
-            this.idleSprite.addPart(0, 0, i, 0);
+            this.flashTemplate.addPart(0, 0, i, 0);
         }
-        this.idleSprite.buildGroups();
+        this.flashTemplate.buildGroups();
         byte[] flashFrames = new byte[10];
         flashFrames[1] = 1;
         flashFrames[2] = 2;
@@ -3050,11 +3050,11 @@ public final class PuzzleCanvas implements Callback {
         flashFrames[7] = 6;
         flashFrames[8] = 6;
         flashFrames[9] = 6;
-        this.idleSprite.setSequence(0, flashFrames);
-        this.idleSprite.setOffset(originX, originY);
+        this.flashTemplate.setSequence(0, flashFrames);
+        this.flashTemplate.setOffset(originX, originY);
         this.effects = new SpriteAnimation[8][8];
 
-        this.effectTemplate = new SpriteAnimation(animSprites, 0, 13, 0);
+        this.effectTemplate = new SpriteAnimation(effectSprites, 0, 13, 0);
         for (int i = 0; i < 7; ++i) {
             this.effectTemplate.addPart(-16, -15, i, 0);
         }
@@ -3073,15 +3073,15 @@ public final class PuzzleCanvas implements Callback {
         this.effectTemplate.addSequence(burstFrames);
         this.effectTemplate.setOffset(originX, originY);
 
-        this.messageBox = new MessageBox(0, 161, numberFont.imageHeight(7) - 6, -1, -16777216, 0, 2);
+        this.messageBox = new MessageBox(0, 161, hudSprites.imageHeight(7) - 6, -1, -16777216, 0, 2);
         this.boardImage = Image.createImage(176, 208);
         this.boardGraphics = this.boardImage.getGraphics();
         this.boardGraphics.setColor(-16777216);
         this.boardGraphics.fillRect(0, 0, 176, 208);
-        numberFont.drawFrame(this.boardGraphics, 0, 0, 0);
-        numberFont.drawFrame(this.boardGraphics, 2, 0, numberFont.imageHeight(0));
-        numberFont.drawFrameTransformed(this.boardGraphics, 2, 176 - numberFont.imageWidth(2), numberFont.imageHeight(0), 2);
-        numberFont.drawFrame(this.boardGraphics, 1, 0, 208 - numberFont.imageHeight(1));
+        hudSprites.drawFrame(this.boardGraphics, 0, 0, 0);
+        hudSprites.drawFrame(this.boardGraphics, 2, 0, hudSprites.imageHeight(0));
+        hudSprites.drawFrameTransformed(this.boardGraphics, 2, 176 - hudSprites.imageWidth(2), hudSprites.imageHeight(0), 2);
+        hudSprites.drawFrame(this.boardGraphics, 1, 0, 208 - hudSprites.imageHeight(1));
         mode = TransitionCanvas.getIntValue(2);
         if (mode == 0) {
             level = TransitionCanvas.getByteValue(5);

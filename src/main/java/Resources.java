@@ -207,7 +207,7 @@ public final class Resources {
         }
     }
 
-    /** Draws `img` with transform `transform` (an ImageList.scaleTable index), placed in the box
+    /** Draws `img` with transform `transform` (an ImageList.manipulations index), placed in the box
      *  (x, y, w, h) as `anchor` says: TOP|LEFT puts it in the top left corner, HCENTER|VCENTER in
      *  the middle. */
     public static void drawRegion(Graphics g, Image img, int x, int y, int w, int h, int transform, int anchor) {
@@ -221,14 +221,14 @@ public final class Resources {
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y += h;
         }
-        DirectUtils.getDirectGraphics(g).drawImage(img, x, y, anchor, ImageList.scaleTable[transform]);
+        DirectUtils.getDirectGraphics(g).drawImage(img, x, y, anchor, ImageList.manipulations[transform]);
     }
 
     /** Draws `img` from (x, y) with a transform, cut to the box (x, y, w, h). */
     public static void drawCropped(Graphics g, Image img, int x, int y, int w, int h, int transform) {
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
         g.clipRect(x, y, w, h);
-        DirectUtils.getDirectGraphics(g).drawImage(img, x, y, Graphics.TOP | Graphics.LEFT, ImageList.scaleTable[transform]);
+        DirectUtils.getDirectGraphics(g).drawImage(img, x, y, Graphics.TOP | Graphics.LEFT, ImageList.manipulations[transform]);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 

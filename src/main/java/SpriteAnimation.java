@@ -42,7 +42,7 @@ public final class SpriteAnimation {
     public short step;
     public int[] extraA;
     public int[] extraB;
-    public int[] extraC;
+    public int[] tileState;
     public int speedX;              // Velocity X (fixed-point)
     public int speedY;              // Velocity Y (fixed-point)
     public int auxI;
@@ -115,13 +115,12 @@ public final class SpriteAnimation {
     }
 
     // Adds a part centred on the origin; flags of 4 and above swap width and height
-    public final void setCenter(int partIndex, int tileIndex) {
+    public final void addCenteredPart(int tileIndex, int flags) {
         // The part is centred on the origin. For example, a 20x10 image with flags 0 lands at
-        // (-10,-5), and with flags 4 it lands at (-5,-10). partIndex is passed on as the tile and
-        // tileIndex as the flags.
-        int negX = -((tileIndex < 4 ? this.sheet.imageWidth(partIndex) : this.sheet.imageHeight(partIndex)) >> 1);
-        int negY = -((tileIndex < 4 ? this.sheet.imageHeight(partIndex) : this.sheet.imageWidth(partIndex)) >> 1);
-        this.addPart(negX, negY, partIndex, tileIndex);
+        // (-10,-5), and with flags 4 it lands at (-5,-10).
+        int negX = -((flags < 4 ? this.sheet.imageWidth(tileIndex) : this.sheet.imageHeight(tileIndex)) >> 1);
+        int negY = -((flags < 4 ? this.sheet.imageHeight(tileIndex) : this.sheet.imageWidth(tileIndex)) >> 1);
+        this.addPart(negX, negY, tileIndex, flags);
     }
 
     /**
@@ -146,23 +145,23 @@ public final class SpriteAnimation {
 
     // Grows the bounding box to include the given rectangle
     private void expandBounds(byte x, byte y, byte w, byte h) {
-        int n = this.minX + this.width;
-        int n2 = this.minY + this.height;
+        int right = this.minX + this.width;
+        int bottom = this.minY + this.height;
         if (x < this.minX) {
             this.minX = x;
         }
         if (y < this.minY) {
             this.minY = y;
         }
-        if (x + w > n) {
-            n = x + w;
+        if (x + w > right) {
+            right = x + w;
         }
-        if (y + h > n2) {
-            n2 = y + h;
+        if (y + h > bottom) {
+            bottom = y + h;
         }
         // The extent is narrowed to a byte, so a width or height above 127 wraps negative.
-        this.width = (byte)(n - this.minX);
-        this.height = (byte)(n2 - this.minY);
+        this.width = (byte)(right - this.minX);
+        this.height = (byte)(bottom - this.minY);
     }
 
     /**
@@ -258,7 +257,7 @@ public final class SpriteAnimation {
 
     public final SpriteAnimation copy() {
         // Part tables, groups, sequences and parts are shared with the original, so setSequence on
-        // either one changes both. Only extraA, extraB and extraC get their own arrays.
+        // either one changes both. Only extraA, extraB and tileState get their own arrays.
         SpriteAnimation copy = new SpriteAnimation();
         copy.sheet = this.sheet;
         copy.kind = this.kind;
@@ -305,9 +304,9 @@ public final class SpriteAnimation {
             copy.extraB = new int[this.extraB.length];
             System.arraycopy(this.extraB, 0, copy.extraB, 0, this.extraB.length);
         }
-        if (this.extraC != null) {
-            copy.extraC = new int[this.extraC.length];
-            System.arraycopy(this.extraC, 0, copy.extraC, 0, this.extraC.length);
+        if (this.tileState != null) {
+            copy.tileState = new int[this.tileState.length];
+            System.arraycopy(this.tileState, 0, copy.tileState, 0, this.tileState.length);
         }
         copy.speedX = this.speedX;
         copy.speedY = this.speedY;

@@ -127,14 +127,14 @@ public class PuzzleBoardTest {
         assertEquals(3, grid(0, 7));
         assertEquals(1, grid(2, 2));
         assertEquals(0, grid(0, 0));
-        assertEquals(table("stageTargets", 3), get("goalValue"));
-        game.await("the time gauge falling", () -> get("remaining") < get("goalValue"), 10000);
+        assertEquals(table("stageTimes", 3), get("goalValue"));
+        game.await("the time gauge falling", () -> get("gauge") < get("goalValue"), 10000);
 
-        whilePaused(() -> game.set(board, "remaining", 1));
+        whilePaused(() -> game.set(board, "gauge", 1));
         awaitState(11);
         awaitState(2);
         assertEquals(3, level());
-        assertEquals(table("stageTargets", 3), get("remaining"), 1);
+        assertEquals(table("stageTimes", 3), get("gauge"), 1);
 
         clearMarkedCells();
         awaitState(10);
@@ -154,7 +154,7 @@ public class PuzzleBoardTest {
         play(1, 0, 0);
         assertEquals(0, level());
         // a gauge filled exactly to the goal wins the level
-        whilePaused(() -> game.set(board, "remaining", table("levelGoals", 0)));
+        whilePaused(() -> game.set(board, "gauge", table("levelGoals", 0)));
         awaitState(10);
         game.await("level 1", () -> level() == 1 && get("state") == 2, 30000);
         assertEquals(1, game.byteValue(4));
@@ -164,7 +164,7 @@ public class PuzzleBoardTest {
         // the last level won is played again, and saved as the level to continue
         whilePaused(() -> {
             game.set("PuzzleCanvas", "level", (byte) 49);
-            game.set(board, "remaining", table("levelGoals", 49) + 1);
+            game.set(board, "gauge", table("levelGoals", 49) + 1);
         });
         awaitState(10);
         awaitState(2);
@@ -187,7 +187,7 @@ public class PuzzleBoardTest {
         // no moves left below the goal
         whilePaused(() -> {
             setTiles(game, board, DEAD);
-            game.set(board, "remaining", 0);
+            game.set(board, "gauge", 0);
             game.set("PuzzleCanvas", "totalScore", 9000);
             game.set(board, "nextState", (byte) 7);
         });
@@ -205,18 +205,18 @@ public class PuzzleBoardTest {
     public void actionGaugeFallsFasterAfterItsThresholdAndGameOverEntersAHighScore() {
         play(2, 0, 0);
         int goal = get("goalValue");
-        assertEquals(goal / 2, get("remaining"), 5);
-        game.await("the gauge falling", () -> get("remaining") < goal / 2 - 1, 10000);
-        assertEquals(1, get("bonusStep"));
-        whilePaused(() -> game.set(board, "tickCount", table("scoreThresholds", 0) + 70));
-        game.await("a faster gauge", () -> get("bonusStep") == 2, 10000);
+        assertEquals(goal / 2, get("gauge"), 5);
+        game.await("the gauge falling", () -> get("gauge") < goal / 2 - 1, 10000);
+        assertEquals(1, get("drainRate"));
+        whilePaused(() -> game.set(board, "tickCount", table("speedUpTicks", 0) + 70));
+        game.await("a faster gauge", () -> get("drainRate") == 2, 10000);
 
-        whilePaused(() -> game.set(board, "remaining", goal + 5));
+        whilePaused(() -> game.set(board, "gauge", goal + 5));
         awaitState(10);
         game.await("level 1", () -> level() == 1 && get("state") == 2, 30000);
 
         whilePaused(() -> {
-            game.set(board, "remaining", 1);
+            game.set(board, "gauge", 1);
             game.set("PuzzleCanvas", "totalScore", 20000);
         });
         awaitState(11);
@@ -244,7 +244,7 @@ public class PuzzleBoardTest {
             setGrid(0, 3, 0);
             setTiles(game, board, "01230123 23012301 01230123 23012301 00230123 20012301 01230123 23012301");
         });
-        game.await("a hint", () -> get("animFrames") > 0, 10000);
+        game.await("a hint", () -> get("hintTimer") > 0, 10000);
         int before = game.getInt("PuzzleCanvas", "totalScore");
         game.press(FIRE);
         assertEquals(3, get("state"));
@@ -293,7 +293,7 @@ public class PuzzleBoardTest {
         assertEquals(208 - game.getInt(panel, "height") - 6, get("slideY"));
         assertEquals(texts[0], String.join(" ", (String[]) game.get(panel, "lines")));
         game.press('5');
-        game.await("the panel down", () -> get("phase") == 1 && !(Boolean) game.get(board, "showBanner"), 10000);
+        game.await("the panel down", () -> get("phase") == 1 && !(Boolean) game.get(board, "showPanel"), 10000);
         assertEquals(208, get("slideY"));
 
         game.press(LEFT);

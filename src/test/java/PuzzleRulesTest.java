@@ -51,7 +51,7 @@ public class PuzzleRulesTest {
     }
 
     private static int extra(int col, int row, int i) {
-        return ((int[]) game.get(tile(col, row), "extraC"))[i];
+        return ((int[]) game.get(tile(col, row), "tileState"))[i];
     }
 
     private static String groups() {
