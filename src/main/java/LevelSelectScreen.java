@@ -28,9 +28,9 @@ public final class LevelSelectScreen implements Callback
      */
     private int stage;
     /**
-     * Nodes below row are lit. Value 5 shows node 4 grey and value 6 shows it in colour.
+     * Nodes below litNodes are lit. Value 5 shows node 4 grey and value 6 shows it in colour.
      */
-    private int row;
+    private int litNodes;
     /**
      * The number of points drawn, from 0 to 25.
      */
@@ -70,9 +70,9 @@ public final class LevelSelectScreen implements Callback
     private static final int offsets[][];
     private int panelTop;
     private boolean hasMessage;
-    private int cursorX;
-    private int cursorY;
-    private int blink;
+    private int labelX;
+    private int labelY;
+    private int labelHeight;
     private static ImageList spriteSheet;
     private static ImageList font;
     private static SpriteAnimation menu;
@@ -92,7 +92,7 @@ public final class LevelSelectScreen implements Callback
         };
         panelTop = 208;
         hasMessage = false;
-        blink = -1;
+        labelHeight = -1;
         // The opening mode is read from byte value 6 and then cleared to -1 below, so a request
         // applies to one construction only.
         mode = TransitionCanvas.getByteValue(6);
@@ -236,22 +236,22 @@ public final class LevelSelectScreen implements Callback
             case 0:
                 for (int i = 0; i < 4; i++)
                 {
-                    // Nodes below row use the original frames 5-8 and the rest their grey copies,
-                    // 33-36. Node 4 is drawn only once row passes 4, and is in colour only when
-                    // row is 6.
-                    spriteSheet.drawFrame(g, (row <= i ? 33 : 5) + i, offsetX + nodePositions[i][0], offsetY + nodePositions[i][1]);
+                    // Nodes below litNodes use the original frames 5-8 and the rest their grey
+                    // copies, 33-36. Node 4 is drawn only once litNodes passes 4, and is in colour
+                    // only when litNodes is 6.
+                    spriteSheet.drawFrame(g, (litNodes <= i ? 33 : 5) + i, offsetX + nodePositions[i][0], offsetY + nodePositions[i][1]);
                 }
 
-                if (row > 4)
+                if (litNodes > 4)
                 {
-                    spriteSheet.drawFrame(g, row <= 5 ? 37 : 9, offsetX + nodePositions[4][0], offsetY + nodePositions[4][1]);
+                    spriteSheet.drawFrame(g, litNodes <= 5 ? 37 : 9, offsetX + nodePositions[4][0], offsetY + nodePositions[4][1]);
                 }
-                // Draws the points of lit nodes. row * 5 reaches 30 when row is 6, but points at
-                // or past progress are skipped, so progress must never exceed 25, the length of
+                // Draws the points of lit nodes. litNodes * 5 reaches 30 when it is 6, but points
+                // at or past progress are skipped, so progress must never exceed 25, the length of
                 // offsets. Points below stage use frame 11 and the rest use frame 10. For example,
-                // stage 7 with progress 10 draws points 0-6 with frame 11 and points 7-9 with
-                // frame 10.
-                for (int i = 0; i < row * 5; i++)
+                // stage 7 with progress 10 draws points 0-6 with frame 11 and points 7-9 with frame
+                // 10.
+                for (int i = 0; i < litNodes * 5; i++)
                 {
                     if (progress <= i)
                     {
@@ -277,22 +277,22 @@ public final class LevelSelectScreen implements Callback
                 // of on a point.
                 if (marker.visible && phase != 3 && phase != 7)
                 {
-                    // These locals shadow the stage field. The label is the node number, then "0",
-                    // then the level within the node; cursor 7 gives "203".
-                    int stage = cursor / 5 + 1;
+                    // The label is the node number, then "0", then the level within the node;
+                    // cursor 7 gives "203".
+                    int node = cursor / 5 + 1;
                     int level = cursor % 5 + 1;
-                    Resources.drawOutline(g, offsetX + cursorX, offsetY + cursorY, 29, blink + 4, 2, 0xffe4e4df);
-                    Resources.drawOutline(g, offsetX + cursorX + 1, offsetY + cursorY + 1, 28, blink + 3, 1, 0xff8e92a2);
-                    Resources.fillRect(g, offsetX + cursorX + 2, offsetY + cursorY + 2, 25, blink, 0xff000000);
-                    // blink is advanced here in paint. The box grows 2 px per frame from -1 to 11,
-                    // which takes six frames, and the label is drawn only once it is fully open.
-                    // Moving the cursor resets blink to -1, so the box opens again.
-                    if (blink != 11)
+                    Resources.drawOutline(g, offsetX + labelX, offsetY + labelY, 29, labelHeight + 4, 2, 0xffe4e4df);
+                    Resources.drawOutline(g, offsetX + labelX + 1, offsetY + labelY + 1, 28, labelHeight + 3, 1, 0xff8e92a2);
+                    Resources.fillRect(g, offsetX + labelX + 2, offsetY + labelY + 2, 25, labelHeight, 0xff000000);
+                    // labelHeight is advanced here in paint. The box grows 2 px per frame from -1
+                    // to 11, which takes six frames, and the label is drawn only once it is fully
+                    // open. Moving the cursor resets labelHeight to -1, so the box opens again.
+                    if (labelHeight != 11)
                     {
-                        blink += 2;
+                        labelHeight += 2;
                     } else
                     {
-                        Resources.drawText(g, font, '0', 1, (new StringBuffer()).append(stage).append("0").append(level).toString(), offsetX + cursorX + 3, offsetY + cursorY + 3, 35, 9, 20);
+                        Resources.drawText(g, font, '0', 1, (new StringBuffer()).append(node).append("0").append(level).toString(), offsetX + labelX + 3, offsetY + labelY + 3, 35, 9, 20);
                     }
                 }
                 marker.draw(g);
@@ -419,7 +419,7 @@ public final class LevelSelectScreen implements Callback
                         switch (stage)
                         {
                             case 0:
-                                row = 0;
+                                litNodes = 0;
                                 progress = 0;
                                 messageBox.setText(messages[0]);
                                 hasMessage = true;
@@ -427,7 +427,7 @@ public final class LevelSelectScreen implements Callback
                                 break;
 
                             case 5:
-                                row = 1;
+                                litNodes = 1;
                                 progress = 5;
                                 messageBox.setText(messages[2]);
                                 hasMessage = true;
@@ -435,7 +435,7 @@ public final class LevelSelectScreen implements Callback
                                 break;
 
                             case 10:
-                                row = 2;
+                                litNodes = 2;
                                 progress = 10;
                                 messageBox.setText(messages[3]);
                                 hasMessage = true;
@@ -443,7 +443,7 @@ public final class LevelSelectScreen implements Callback
                                 break;
 
                             case 15:
-                                row = 3;
+                                litNodes = 3;
                                 progress = 15;
                                 messageBox.setText(messages[4]);
                                 hasMessage = true;
@@ -451,7 +451,7 @@ public final class LevelSelectScreen implements Callback
                                 break;
 
                             case 20:
-                                row = 4;
+                                litNodes = 4;
                                 progress = 20;
                                 messageBox.setText(messages[5]);
                                 hasMessage = true;
@@ -464,15 +464,15 @@ public final class LevelSelectScreen implements Callback
                         marker.visible = false;
                     } else
                     {
-                        // Any other stage shows the map already finished. Stage 7 gives row 2 and
-                        // progress 10, i.e. all points of the first two nodes. Stages 21-24 give
-                        // row 6 (node 4 in colour) and progress 25.
+                        // Any other stage shows the map already finished. Stage 7 gives litNodes 2
+                        // and progress 10, i.e. all points of the first two nodes. Stages 21-24
+                        // give litNodes 6 (node 4 in colour) and progress 25.
                         if (stage < 20)
                         {
-                            row = stage / 5 + 1;
+                            litNodes = stage / 5 + 1;
                         } else
                         {
-                            row = 6;
+                            litNodes = 6;
                         }
                         progress = (stage / 5 + 1) * 5;
                         phase = 512;
@@ -564,33 +564,33 @@ public final class LevelSelectScreen implements Callback
                     if (!TransitionCanvas.isTransitioning())
                     {
                         // The unlock animation is timed by phase. Phases 10-30 blink the new node
-                        // by toggling row every 5 ticks, ending lit. After that, one point appears
-                        // every 5 ticks. Each formula puts the node's first point at phase 35:
-                        // stage 0 (0 + 7) * 5, stage 5 (5 + 2) * 5, stage 10 (10 - 3) * 5, stage
-                        // 15 (15 - 8) * 5. When progress reaches the node's last point, phase
+                        // by toggling litNodes every 5 ticks, ending lit. After that, one point
+                        // appears every 5 ticks. Each formula puts the node's first point at phase
+                        // 35: stage 0 (0 + 7) * 5, stage 5 (5 + 2) * 5, stage 10 (10 - 3) * 5,
+                        // stage 15 (15 - 8) * 5. When progress reaches the node's last point, phase
                         // jumps to 512.
                         switch (stage)
                         {
                             case 0:
                                 if (phase == 10)
                                 {
-                                    row = 1;
+                                    litNodes = 1;
                                 } else
                                 if (phase == 15)
                                 {
-                                    row = 0;
+                                    litNodes = 0;
                                 } else
                                 if (phase == 20)
                                 {
-                                    row = 1;
+                                    litNodes = 1;
                                 } else
                                 if (phase == 25)
                                 {
-                                    row = 0;
+                                    litNodes = 0;
                                 } else
                                 if (phase == 30)
                                 {
-                                    row = 1;
+                                    litNodes = 1;
                                 } else
                                 if (progress < 5 && phase == (progress + 7) * 5)
                                 {
@@ -605,23 +605,23 @@ public final class LevelSelectScreen implements Callback
                             case 5:
                                 if (phase == 10)
                                 {
-                                    row = 2;
+                                    litNodes = 2;
                                 } else
                                 if (phase == 15)
                                 {
-                                    row = 1;
+                                    litNodes = 1;
                                 } else
                                 if (phase == 20)
                                 {
-                                    row = 2;
+                                    litNodes = 2;
                                 } else
                                 if (phase == 25)
                                 {
-                                    row = 1;
+                                    litNodes = 1;
                                 } else
                                 if (phase == 30)
                                 {
-                                    row = 2;
+                                    litNodes = 2;
                                 } else
                                 if (progress < 10 && phase == (progress + 2) * 5)
                                 {
@@ -636,23 +636,23 @@ public final class LevelSelectScreen implements Callback
                             case 10:
                                 if (phase == 10)
                                 {
-                                    row = 3;
+                                    litNodes = 3;
                                 } else
                                 if (phase == 15)
                                 {
-                                    row = 2;
+                                    litNodes = 2;
                                 } else
                                 if (phase == 20)
                                 {
-                                    row = 3;
+                                    litNodes = 3;
                                 } else
                                 if (phase == 25)
                                 {
-                                    row = 2;
+                                    litNodes = 2;
                                 } else
                                 if (phase == 30)
                                 {
-                                    row = 3;
+                                    litNodes = 3;
                                 } else
                                 if (progress < 15 && phase == (progress - 3) * 5)
                                 {
@@ -667,23 +667,23 @@ public final class LevelSelectScreen implements Callback
                             case 15:
                                 if (phase == 10)
                                 {
-                                    row = 4;
+                                    litNodes = 4;
                                 } else
                                 if (phase == 15)
                                 {
-                                    row = 3;
+                                    litNodes = 3;
                                 } else
                                 if (phase == 20)
                                 {
-                                    row = 4;
+                                    litNodes = 4;
                                 } else
                                 if (phase == 25)
                                 {
-                                    row = 3;
+                                    litNodes = 3;
                                 } else
                                 if (phase == 30)
                                 {
-                                    row = 4;
+                                    litNodes = 4;
                                 } else
                                 if (progress < 20 && phase == (progress - 8) * 5)
                                 {
@@ -695,38 +695,38 @@ public final class LevelSelectScreen implements Callback
                                 }
                                 break;
 
-                            // Stage 20 runs in this order: it blinks all four nodes (row 4 and 0),
-                            // then slides them to the second layout, then blinks node 4 (row 6 and
-                            // 5). Its points then appear from phase 110, which is (20 + 2) * 5, up
-                            // to 130.
+                            // Stage 20 runs in this order: it blinks all four nodes (litNodes 4 and
+                            // 0), then slides them to the second layout, then blinks node 4
+                            // (litNodes 6 and 5). Its points then appear from phase 110, which is
+                            // (20 + 2) * 5, up to 130.
                             case 20:
                                 if (phase == 10)
                                 {
-                                    row = 4;
+                                    litNodes = 4;
                                 } else
                                 if (phase == 15)
                                 {
-                                    row = 0;
+                                    litNodes = 0;
                                 } else
                                 if (phase == 20)
                                 {
-                                    row = 4;
+                                    litNodes = 4;
                                 } else
                                 if (phase == 25)
                                 {
-                                    row = 0;
+                                    litNodes = 0;
                                 } else
                                 if (phase == 30)
                                 {
-                                    row = 4;
+                                    litNodes = 4;
                                 } else
                                 if (phase == 35)
                                 {
-                                    row = 0;
+                                    litNodes = 0;
                                 } else
                                 if (phase == 40)
                                 {
-                                    row = 4;
+                                    litNodes = 4;
                                 } else
                                 if (phase > 42 && phase < 75)
                                 {
@@ -750,31 +750,31 @@ public final class LevelSelectScreen implements Callback
                                 } else
                                 if (phase == 75)
                                 {
-                                    row = 6;
+                                    litNodes = 6;
                                 } else
                                 if (phase == 80)
                                 {
-                                    row = 5;
+                                    litNodes = 5;
                                 } else
                                 if (phase == 85)
                                 {
-                                    row = 6;
+                                    litNodes = 6;
                                 } else
                                 if (phase == 90)
                                 {
-                                    row = 5;
+                                    litNodes = 5;
                                 } else
                                 if (phase == 95)
                                 {
-                                    row = 6;
+                                    litNodes = 6;
                                 } else
                                 if (phase == 100)
                                 {
-                                    row = 5;
+                                    litNodes = 5;
                                 } else
                                 if (phase == 105)
                                 {
-                                    row = 6;
+                                    litNodes = 6;
                                 } else
                                 if (progress < 25 && phase == (progress + 2) * 5)
                                 {
@@ -813,7 +813,7 @@ public final class LevelSelectScreen implements Callback
                         {
                             cursor--;
                         }
-                        blink = -1;
+                        labelHeight = -1;
                     } else
                     if (TransitionCanvas.isPressed(0x8040) || TransitionCanvas.isPressed(0x2100))
                     {
@@ -824,7 +824,7 @@ public final class LevelSelectScreen implements Callback
                         {
                             cursor++;
                         }
-                        blink = -1;
+                        labelHeight = -1;
                     } else
                     if (TransitionCanvas.isPressed(0x20000))
                     {
@@ -835,27 +835,27 @@ public final class LevelSelectScreen implements Callback
                             switch (stage)
                             {
                                 case 0:
-                                    row = 0;
+                                    litNodes = 0;
                                     progress = 0;
                                     break;
 
                                 case 5:
-                                    row = 1;
+                                    litNodes = 1;
                                     progress = 5;
                                     break;
 
                                 case 10:
-                                    row = 2;
+                                    litNodes = 2;
                                     progress = 10;
                                     break;
 
                                 case 15:
-                                    row = 3;
+                                    litNodes = 3;
                                     progress = 15;
                                     break;
 
                                 case 20:
-                                    row = 4;
+                                    litNodes = 4;
                                     progress = 20;
                                     for (int i = 0; i < 4; i++)
                                     {
@@ -874,7 +874,7 @@ public final class LevelSelectScreen implements Callback
                         TransitionCanvas.requestScreenAndParam(-1);
                         cursor = 0;
                         mode = -1;
-                        blink = -1;
+                        labelHeight = -1;
                     }
                     // 513 is the first idle tick, so the marker reappears only after the animation
                     // has finished.
@@ -890,8 +890,8 @@ public final class LevelSelectScreen implements Callback
                     // otherwise.
                     marker.setPosition((nodePositions[cursor / 5][0] + offsets[cursor][0]) << 8, (nodePositions[cursor / 5][1] + offsets[cursor][1]) << 8);
                     marker.nextFrame();
-                    cursorX = (nodePositions[cursor / 5][0] + offsets[cursor][0]) + (nodePositions[cursor / 5][0] + offsets[cursor][0] <= 88 ? 10 : -39);
-                    cursorY = (nodePositions[cursor / 5][1] + offsets[cursor][1]) - 15;
+                    labelX = (nodePositions[cursor / 5][0] + offsets[cursor][0]) + (nodePositions[cursor / 5][0] + offsets[cursor][0] <= 88 ? 10 : -39);
+                    labelY = (nodePositions[cursor / 5][1] + offsets[cursor][1]) - 15;
                 } else
                 if (phase == 3 || phase == 7)
                 {
@@ -1024,12 +1024,12 @@ public final class LevelSelectScreen implements Callback
             case 3:
                 // The extra first item exists only when byte value 2 is non-zero. The cursor row
                 // is computed the same way as in mode 1.
-                int numItems2 = TransitionCanvas.getByteValue(2) != 0 ? 3 : 2;
+                int stageItemCount = TransitionCanvas.getByteValue(2) != 0 ? 3 : 2;
                 if (TransitionCanvas.isPressed(0x40020) || TransitionCanvas.isPressed(0x10000))
                 {
                     // Restores the cursor from byte value 3, with the same cap of 24 as the
                     // constructor.
-                    if (numItems2 == 3 && cursor == 0)
+                    if (stageItemCount == 3 && cursor == 0)
                     {
                         if (TransitionCanvas.getByteValue(3) < 25)
                         {
@@ -1041,7 +1041,7 @@ public final class LevelSelectScreen implements Callback
                         TransitionCanvas.requestScreenAndParam(0);
                         mode = 0;
                     } else
-                    if (cursor == numItems2 - 2)
+                    if (cursor == stageItemCount - 2)
                     {
                         // Clears the stored values and saves them before opening the map at stage
                         // 0.
@@ -1053,7 +1053,7 @@ public final class LevelSelectScreen implements Callback
                         stage = 0;
                         TransitionCanvas.saveState();
                     } else
-                    if (cursor == numItems2 - 1)
+                    if (cursor == stageItemCount - 1)
                     {
                         cursor = 0;
                         mode = -1;
@@ -1063,7 +1063,7 @@ public final class LevelSelectScreen implements Callback
                 {
                     if (cursor == 0)
                     {
-                        cursor = (byte) (numItems2 - 1);
+                        cursor = (byte) (stageItemCount - 1);
                     } else
                     {
                         cursor--;
@@ -1071,7 +1071,7 @@ public final class LevelSelectScreen implements Callback
                 } else
                 if (TransitionCanvas.isPressed(0x2100))
                 {
-                    if (cursor == numItems2 - 1)
+                    if (cursor == stageItemCount - 1)
                     {
                         cursor = 0;
                     } else
@@ -1084,7 +1084,7 @@ public final class LevelSelectScreen implements Callback
                     cursor = 0;
                     mode = -1;
                 }
-                menu.setPosition(9472, (80 + (4 - numItems2 + cursor) * 30) << 8);
+                menu.setPosition(9472, (80 + (4 - stageItemCount + cursor) * 30) << 8);
                 menu.nextFrame();
                 break;
 

@@ -73,7 +73,7 @@ public class LevelSelectTest {
         awaitPhase("the second panel", 7);
         game.press(FIRE);
         game.await("the unlock animation", () -> get("phase") > 512, 20000);
-        assertEquals(1, get("row"));
+        assertEquals(1, get("litNodes"));
         assertEquals(5, get("progress"));
         game.press(FIRE);
         assertEquals(0, game.byteValue(5));
