@@ -12,7 +12,7 @@ public final class WheelScreen implements Callback {
      *  4 wheel closing. */
     private byte state = 0;
     /** Text box shown in states 1 and 2, else `null`. */
-    private MessageBox menu = null;
+    private MessageBox page = null;
     /** Position of the blinking prompt on ring 0. */
     private static final int menuX  = TransitionCanvas.offsetX + 88;
     /**
@@ -29,7 +29,7 @@ public final class WheelScreen implements Callback {
     /**
      * 23040 is 90 degrees in 8.8; paint adds it to each item angle and removes it again for depth.
      */
-    private static int angleScale    = 23040;
+    private static int quarterTurn   = 23040;
     /**
      * Each tick the wheel turns by 85/256 of the remaining angle, roughly a third.
      */
@@ -46,12 +46,12 @@ public final class WheelScreen implements Callback {
     /**
      * The radii ease by 85/256 of the remaining distance per tick, clamped to 768..1024.
      */
-    private static int dragFactorE   = 85;
-    private static int maxDragE      = 1024;
-    private static int minDragE      = 768;
-    private static int dragFactorF   = 85;
-    private static int maxDragF      = 1024;
-    private static int minDragF      = 768;
+    private static int dragFactorX   = 85;
+    private static int maxDragX      = 1024;
+    private static int minDragX      = 768;
+    private static int dragFactorY   = 85;
+    private static int maxDragY      = 1024;
+    private static int minDragY      = 768;
     /**
      * Ticks the closed wheel waits before switching ring; with 0 it switches on the first tick at
      * zero radius.
@@ -62,9 +62,9 @@ public final class WheelScreen implements Callback {
     /** Wheel rotation in degrees, 8.8 fixed point. */
     private int angle;
     /** Current horizontal radius of the wheel. */
-    private int offsetX;
+    private int radiusX;
     /** Current vertical radius of the wheel. */
-    private int offsetY;
+    private int radiusY;
     /**
      * Ticks counted in state 4 once both radii are back at zero.
      */
@@ -74,7 +74,7 @@ public final class WheelScreen implements Callback {
     /** Items of each ring. */
     private byte[][] slotTable;
     private static ImageList menuImages;
-    private static ImageList iconImages;
+    private static ImageList pageImages;
     private static String[] labels;
     private static Image buffer = null;
     private static Graphics bufferGraphics = null;
@@ -123,19 +123,19 @@ public final class WheelScreen implements Callback {
         menuImages.add(Resources.loadImage(22));
         menuImages.add(Resources.loadImage(23));
         TransitionCanvas.setLoadTarget(40);
-        iconImages = new ImageList();
-        // Frames 0..5 of iconImages are the border and header pieces of the text pages.
+        pageImages = new ImageList();
+        // Frames 0..5 of pageImages are the border and header pieces of the text pages.
         for (int i = 0; i < 6; i++) {
-            iconImages.add(Resources.loadImage(16 + i));
+            pageImages.add(Resources.loadImage(16 + i));
         }
         TransitionCanvas.setLoadTarget(70);
         // Screen-sized background composed once and blitted each paint of the wheel states.
         buffer = Image.createImage(176, 208);
         bufferGraphics = buffer.getGraphics();
         TransitionCanvas.setLoadTarget(80);
-        Image pak = Resources.loadImage(0);
+        Image background = Resources.loadImage(0);
         // Image 0 is centred; anchor 20 is TOP|LEFT.
-        bufferGraphics.drawImage(pak, buffer.getWidth() - pak.getWidth() >> 1, buffer.getHeight() - pak.getHeight() >> 1, 20);
+        bufferGraphics.drawImage(background, buffer.getWidth() - background.getWidth() >> 1, buffer.getHeight() - background.getHeight() >> 1, 20);
         // labels[0] feeds text page 1 and labels[1] page 2.
         labels = new String[]{Resources.decodeString(Resources.readBytes(25)), Resources.decodeString(Resources.readBytes(24))};
         // Everything needed is in the lists and buffer by now.
@@ -210,22 +210,22 @@ public final class WheelScreen implements Callback {
 
     /** Draws one wheel icon on its selected or unselected background.
      */
-    private void drawSlot(Graphics graphics, int slot, int x, int y) {
+    private void drawSlot(Graphics graphics, int item, int x, int y) {
         // Matches by value, so items sharing a value are all highlighted.
-        if (slot == slotTable[WheelScreen.currentRing][WheelScreen.currentSlot]) {
+        if (item == slotTable[WheelScreen.currentRing][WheelScreen.currentSlot]) {
             WheelScreen.menuImages.drawFrameRegion(graphics, 15, x, y, 0, 0, 0, 3);
         } else {
             WheelScreen.menuImages.drawFrameRegion(graphics, 16, x, y, 0, 0, 0, 3);
         }
-        WheelScreen.menuImages.drawFrameRegion(graphics, slot, x, y, 0, 0, 0, 3);
+        WheelScreen.menuImages.drawFrameRegion(graphics, item, x, y, 0, 0, 0, 3);
     }
 
     public WheelScreen() {
         // Index is the ring; -1 matches no item, so ring 0 is never reopened from an item.
-        this.slotValues = new byte[]{(byte) -1, (byte) 0, (byte) 5};
+        this.slotValues = new byte[]{-1, 0, 5};
         this.angle = 0;
-        this.offsetX = 0;
-        this.offsetY = 0;
+        this.radiusX = 0;
+        this.radiusY = 0;
         this.dirty = false;
         this.inputBuffer = new StringBuffer("");
         WheelScreen.loadAssets();
@@ -248,19 +248,19 @@ public final class WheelScreen implements Callback {
     /** Entry action for `state`: set up sub-menu objects. */
     public final void enter() {
         // Only the text pages keep a MessageBox.
-        this.menu = null;
+        this.page = null;
         switch (this.state) {
         case (1): {
             Resources.playTrack(8);
-            this.menu = new MessageBox(0, 156, 208 - WheelScreen.iconImages.imageHeight(0) - 20, -1, -16777216, -14671840, 0);
-            this.menu.setText(WheelScreen.labels[0]);
+            this.page = new MessageBox(0, 156, 208 - WheelScreen.pageImages.imageHeight(0) - 20, -1, -16777216, -14671840, 0);
+            this.page.setText(WheelScreen.labels[0]);
             return;
         }
         case (2): {
             Resources.playTrack(0);
-            this.menu = new MessageBox(2, 156, 208 - WheelScreen.iconImages.imageHeight(0) - 20, -1, -16777216, -14671840, 0);
-            this.menu.setText(WheelScreen.labels[1]);
-            this.menu.selection = 3;
+            this.page = new MessageBox(2, 156, 208 - WheelScreen.pageImages.imageHeight(0) - 20, -1, -16777216, -14671840, 0);
+            this.page.setText(WheelScreen.labels[1]);
+            this.page.selection = 3;
             return;
         }
         case (0):
@@ -269,8 +269,8 @@ public final class WheelScreen implements Callback {
         }
         case (3): {
             // Opening always grows the wheel from zero radius.
-            this.offsetX = 0;
-            this.offsetY = 0;
+            this.radiusX = 0;
+            this.radiusY = 0;
             break;
         }
         default:
@@ -299,7 +299,7 @@ public final class WheelScreen implements Callback {
         switch (this.state) {
         case (1):
         case (2): {
-            this.menu.update();
+            this.page.update();
             if (TransitionCanvas.isPressed(131072)) {
                 TransitionCanvas.requestScreenAndParam(0);
                 this.state = 0;
@@ -315,31 +315,31 @@ public final class WheelScreen implements Callback {
                 }
                 // Find the item of the parent ring that opens this ring
                 search:
-                for (byte i3 = 0; i3 < this.slotTable.length; ++i3) {
-                    if (this.slotTable[i3] != null) {
-                        for (byte i2 = 0; i2 < this.slotTable[i3].length; ++i2) {
-                            if (this.slotTable[i3][i2] == this.slotValues[WheelScreen.currentRing]) {
+                for (byte ring = 0; ring < this.slotTable.length; ++ring) {
+                    if (this.slotTable[ring] != null) {
+                        for (byte slot = 0; slot < this.slotTable[ring].length; ++slot) {
+                            if (this.slotTable[ring][slot] == this.slotValues[WheelScreen.currentRing]) {
                                 // The first item anywhere whose value opens the current ring
                                 // becomes the target, so the parent returns with it selected; with
                                 // no match the previous target stays.
-                                WheelScreen.targetRing = i3;
-                                WheelScreen.targetSlot = i2;
+                                WheelScreen.targetRing = ring;
+                                WheelScreen.targetSlot = slot;
                                 break search;
                             }
                         }
                     }
                 }
-                this.waitTicks = (byte) 0;
+                this.waitTicks = 0;
                 // Close first; the ring switch happens in state 4.
                 this.state = 4;
             } else if (TransitionCanvas.isPressed(327712) || (WheelScreen.currentRing == 0) && TransitionCanvas.isPressed(-1)) {
                 // On ring 0 any key confirms; elsewhere only the confirm keys.
                 boolean match = false;
-                for (byte i1 = 0; i1 < this.slotValues.length; ++i1) {
+                for (byte ring = 0; ring < this.slotValues.length; ++ring) {
                     // An item opens a ring only if that ring has items; otherwise it is treated as
                     // an action.
-                    if ((this.slotTable[WheelScreen.currentRing][WheelScreen.currentSlot] == this.slotValues[i1]) && (this.slotTable[i1] != null)) {
-                        WheelScreen.targetRing = i1;
+                    if ((this.slotTable[WheelScreen.currentRing][WheelScreen.currentSlot] == this.slotValues[ring]) && (this.slotTable[ring] != null)) {
+                        WheelScreen.targetRing = ring;
                         WheelScreen.targetSlot = 0;
                         match = true;
                         break;
@@ -349,11 +349,11 @@ public final class WheelScreen implements Callback {
                     // On ring 0 there is no wheel to close, so the switch is immediate and the new
                     // ring opens.
                     if (WheelScreen.currentRing != 0) {
-                        this.waitTicks = (byte) 0;
+                        this.waitTicks = 0;
                         this.state = 4;
                     } else {
-                        this.offsetX = 0;
-                        this.offsetY = 0;
+                        this.radiusX = 0;
+                        this.radiusY = 0;
                         WheelScreen.currentSlot = WheelScreen.targetSlot;
                         WheelScreen.currentRing = WheelScreen.targetRing;
                         this.state = 3;
@@ -389,15 +389,13 @@ public final class WheelScreen implements Callback {
             } else if (delta >= 0) {
                 // Step is clamped to 1280..4608 and never exceeds delta, so the wheel cannot
                 // overshoot; delta 5120 gives 1700.
-                int step = delta * WheelScreen.springFactor;
-                this.angle += Math.min(Math.max(step /= 256, WheelScreen.snapThreshold), WheelScreen.maxSpin);
+                this.angle += Math.min(Math.max(delta * WheelScreen.springFactor / 256, WheelScreen.snapThreshold), WheelScreen.maxSpin);
                 // Keeps angle in 0..92160, i.e. 0..360 degrees.
                 if (this.angle >= 92160) {
                     this.angle -= 92160;
                 }
             } else {
-                int step = delta * WheelScreen.springFactor;
-                this.angle += Math.max(Math.min(step /= 256, -WheelScreen.snapThreshold), -WheelScreen.maxSpin);
+                this.angle += Math.max(Math.min(delta * WheelScreen.springFactor / 256, -WheelScreen.snapThreshold), -WheelScreen.maxSpin);
                 if (this.angle < 0) {
                     this.angle += 92160;
                 }
@@ -420,19 +418,19 @@ public final class WheelScreen implements Callback {
             }
             // Hands over to the spring only at full radius and with the selected item less than
             // half a turn ahead.
-            if ((this.offsetX == -10240) && (this.offsetY == -10240) && (targetAngle < 46080)) {
+            if ((this.radiusX == -10240) && (this.radiusY == -10240) && (targetAngle < 46080)) {
                 this.state = 0;
                 return;
             }
             // From 0 this reaches -10240 in 11 ticks: seven of 1024, one of 1020, then 768s
             // clamped at the end.
-            this.offsetX -= Math.min(Math.max((this.offsetX - -10240) * WheelScreen.dragFactorE / 256, WheelScreen.minDragE), WheelScreen.maxDragE);
-            if (this.offsetX < -10240) {
-                this.offsetX = -10240;
+            this.radiusX -= Math.min(Math.max((this.radiusX - -10240) * WheelScreen.dragFactorX / 256, WheelScreen.minDragX), WheelScreen.maxDragX);
+            if (this.radiusX < -10240) {
+                this.radiusX = -10240;
             }
-            this.offsetY -= Math.min(Math.max((this.offsetY - -10240) * WheelScreen.dragFactorF / 256, WheelScreen.minDragF), WheelScreen.maxDragF);
-            if (this.offsetY < -10240) {
-                this.offsetY = -10240;
+            this.radiusY -= Math.min(Math.max((this.radiusY - -10240) * WheelScreen.dragFactorY / 256, WheelScreen.minDragY), WheelScreen.maxDragY);
+            if (this.radiusY < -10240) {
+                this.radiusY = -10240;
             }
             return;
         }
@@ -443,7 +441,7 @@ public final class WheelScreen implements Callback {
             }
             // Both radii are zero: wait settleDelay ticks, then switch; ring 0 goes straight to
             // state 0 since it has no wheel to open.
-            if ((this.offsetX == 0) && (this.offsetY == 0)) {
+            if ((this.radiusX == 0) && (this.radiusY == 0)) {
                 if (this.waitTicks >= WheelScreen.settleDelay) {
                     WheelScreen.currentSlot = WheelScreen.targetSlot;
                     WheelScreen.currentRing = WheelScreen.targetRing;
@@ -457,13 +455,13 @@ public final class WheelScreen implements Callback {
                 return;
             }
             // Same easing as opening, towards zero.
-            this.offsetX += Math.min(Math.max((0 - this.offsetX) * WheelScreen.dragFactorE / 256, WheelScreen.minDragE), WheelScreen.maxDragE);
-            if (this.offsetX > 0) {
-                this.offsetX = 0;
+            this.radiusX += Math.min(Math.max((0 - this.radiusX) * WheelScreen.dragFactorX / 256, WheelScreen.minDragX), WheelScreen.maxDragX);
+            if (this.radiusX > 0) {
+                this.radiusX = 0;
             }
-            this.offsetY += Math.min(Math.max((0 - this.offsetY) * WheelScreen.dragFactorF / 256, WheelScreen.minDragF), WheelScreen.maxDragF);
-            if (this.offsetY > 0) {
-                this.offsetY = 0;
+            this.radiusY += Math.min(Math.max((0 - this.radiusY) * WheelScreen.dragFactorY / 256, WheelScreen.minDragY), WheelScreen.maxDragY);
+            if (this.radiusY > 0) {
+                this.radiusY = 0;
             }
             return;
         }
@@ -484,19 +482,19 @@ public final class WheelScreen implements Callback {
             Resources.fillRect(graphics, TransitionCanvas.offsetX, TransitionCanvas.offsetY, 176, 208, -14671840);
             if (this.state == 1) {
                 // Header piece 4 for page 1, 5 for page 2.
-                WheelScreen.iconImages.drawFrameRegion(graphics, 4, TransitionCanvas.offsetX, 18 + TransitionCanvas.offsetY, 176, WheelScreen.iconImages.imageHeight(4), 0, 3);
+                WheelScreen.pageImages.drawFrameRegion(graphics, 4, TransitionCanvas.offsetX, 18 + TransitionCanvas.offsetY, 176, WheelScreen.pageImages.imageHeight(4), 0, 3);
             } else {
-                WheelScreen.iconImages.drawFrameRegion(graphics, 5, TransitionCanvas.offsetX, 18 + TransitionCanvas.offsetY, 176, WheelScreen.iconImages.imageHeight(5), 0, 3);
+                WheelScreen.pageImages.drawFrameRegion(graphics, 5, TransitionCanvas.offsetX, 18 + TransitionCanvas.offsetY, 176, WheelScreen.pageImages.imageHeight(5), 0, 3);
             }
-            WheelScreen.iconImages.drawFrame(graphics, 0, TransitionCanvas.offsetX, TransitionCanvas.offsetY);
+            WheelScreen.pageImages.drawFrame(graphics, 0, TransitionCanvas.offsetX, TransitionCanvas.offsetY);
             // Same piece again through transform 2, placed beside the first.
-            WheelScreen.iconImages.drawFrameTransformed(graphics, 0, TransitionCanvas.offsetX + WheelScreen.iconImages.imageWidth(0), TransitionCanvas.offsetY, 2);
-            WheelScreen.iconImages.drawFrame(graphics, 1, TransitionCanvas.offsetX, TransitionCanvas.offsetY + WheelScreen.iconImages.imageHeight(0));
-            WheelScreen.iconImages.drawFrameTransformed(graphics, 1, TransitionCanvas.offsetX + WheelScreen.buffer.getWidth() - WheelScreen.iconImages.imageWidth(1), TransitionCanvas.offsetY + WheelScreen.iconImages.imageHeight(0), 2);
-            WheelScreen.iconImages.drawFrame(graphics, 2, TransitionCanvas.offsetX, TransitionCanvas.offsetY + WheelScreen.buffer.getHeight() - WheelScreen.iconImages.imageHeight(2));
-            WheelScreen.iconImages.drawFrameTransformed(graphics, 2, TransitionCanvas.offsetX + WheelScreen.iconImages.imageWidth(2), TransitionCanvas.offsetY + WheelScreen.buffer.getHeight() - WheelScreen.iconImages.imageHeight(2), 2);
-            WheelScreen.iconImages.drawFrameRegion(graphics, 3, TransitionCanvas.offsetX + 11, TransitionCanvas.offsetY, 154, 199, 0, 40);
-            this.menu.draw(graphics, TransitionCanvas.offsetX + 10, TransitionCanvas.offsetY + WheelScreen.iconImages.imageHeight(0));
+            WheelScreen.pageImages.drawFrameTransformed(graphics, 0, TransitionCanvas.offsetX + WheelScreen.pageImages.imageWidth(0), TransitionCanvas.offsetY, 2);
+            WheelScreen.pageImages.drawFrame(graphics, 1, TransitionCanvas.offsetX, TransitionCanvas.offsetY + WheelScreen.pageImages.imageHeight(0));
+            WheelScreen.pageImages.drawFrameTransformed(graphics, 1, TransitionCanvas.offsetX + WheelScreen.buffer.getWidth() - WheelScreen.pageImages.imageWidth(1), TransitionCanvas.offsetY + WheelScreen.pageImages.imageHeight(0), 2);
+            WheelScreen.pageImages.drawFrame(graphics, 2, TransitionCanvas.offsetX, TransitionCanvas.offsetY + WheelScreen.buffer.getHeight() - WheelScreen.pageImages.imageHeight(2));
+            WheelScreen.pageImages.drawFrameTransformed(graphics, 2, TransitionCanvas.offsetX + WheelScreen.pageImages.imageWidth(2), TransitionCanvas.offsetY + WheelScreen.buffer.getHeight() - WheelScreen.pageImages.imageHeight(2), 2);
+            WheelScreen.pageImages.drawFrameRegion(graphics, 3, TransitionCanvas.offsetX + 11, TransitionCanvas.offsetY, 154, 199, 0, 40);
+            this.page.draw(graphics, TransitionCanvas.offsetX + 10, TransitionCanvas.offsetY + WheelScreen.pageImages.imageHeight(0));
             return;
         }
         case (3):
@@ -512,8 +510,8 @@ public final class WheelScreen implements Callback {
                     order[i] = i;
                     // Item angle against the rotation plus a quarter turn; depth uses it without
                     // the quarter turn. 4 items, item 1, angle 0: 23040 + 23040 = 46080.
-                    angles[i] = (i * 360 << 8) / order.length - this.angle + WheelScreen.angleScale;
-                    depths[i] = FixedPoint.cos(angles[i] - WheelScreen.angleScale);
+                    angles[i] = (i * 360 << 8) / order.length - this.angle + WheelScreen.quarterTurn;
+                    depths[i] = FixedPoint.cos(angles[i] - WheelScreen.quarterTurn);
                 }
                 // Sort items back to front so nearer icons are drawn last
                 for (int i = 1; i < order.length; i++) {
@@ -533,8 +531,8 @@ public final class WheelScreen implements Callback {
                 for (int i = 0; i < order.length; ++i) {
                     // With both radii at zero every item sits at the centre, where opening starts
                     // and closing ends.
-                    int x = WheelScreen.wheelX + (this.offsetX * FixedPoint.cos(angles[order[i]]) >> 16);
-                    int y = WheelScreen.wheelY + (this.offsetY * FixedPoint.sin(angles[order[i]]) >> 16);
+                    int x = WheelScreen.wheelX + (this.radiusX * FixedPoint.cos(angles[order[i]]) >> 16);
+                    int y = WheelScreen.wheelY + (this.radiusY * FixedPoint.sin(angles[order[i]]) >> 16);
                     this.drawSlot(graphics, this.slotTable[WheelScreen.currentRing][order[i]], x, y);
                 }
             } else {

@@ -36,9 +36,9 @@ public class WheelMenuTest {
 
     /** Waits for text page `n` (1 Help, 2 About) and returns its MessageBox. */
     private Object page(int n) {
-        game.await("page " + n, () -> state() == n && game.get(game.screen(), "menu") != null, 10000);
+        game.await("page " + n, () -> state() == n && game.get(game.screen(), "page") != null, 10000);
         game.waitFrames(1);
-        return game.get(game.screen(), "menu");
+        return game.get(game.screen(), "page");
     }
 
     /** From item 0 of ring 1, turns to Help and opens its page. */
@@ -86,7 +86,7 @@ public class WheelMenuTest {
         String[] lines = (String[]) game.get(box, "lines");
         assertTrue(String.join(" ", lines).contains("soft key"));
         game.press(MidletHarness.SOFT_RIGHT);
-        game.await("the wheel", () -> state() == 0 && game.get(game.screen(), "menu") == null, 10000);
+        game.await("the wheel", () -> state() == 0 && game.get(game.screen(), "page") == null, 10000);
 
         game.press(MidletHarness.RIGHT);
         game.press(MidletHarness.FIRE);
