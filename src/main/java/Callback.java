@@ -13,8 +13,8 @@ public interface Callback {
     void hideNotify();
 
     /** Receives the parameter of TransitionCanvas.requestScreenAndParam before enter. */
-    void onIdle(int n);
+    void setParam(int param);
 
-    /** Enters the state set through onIdle. */
+    /** Enters the state set through setParam. */
     void enter();
 }

@@ -1093,7 +1093,7 @@ public final class LevelSelectScreen implements Callback
         }
     }
 
-    public final void onIdle(int key)
+    public final void setParam(int param)
     {
     }
 

@@ -87,7 +87,7 @@ public final class PuzzleCanvas implements Callback {
     private MessageBox messageBox;
     private static boolean initialized = false;
 
-    public final void onIdle(int event) {
+    public final void setParam(int param) {
     }
 
     public final void enter() {

@@ -29,7 +29,7 @@ public final class SplashScreen implements Callback {
     }
 
     /** Preselects frame `index`. */
-    public final void onIdle(int index) {
+    public final void setParam(int index) {
         this.frameIndex = index;
     }
 

@@ -23,9 +23,9 @@ public final class TransitionCanvas extends FullCanvas implements Callback, Runn
 	private static String[] stringValues = new String[ 10 ];
 
 	private static void initDefaults() {
-		for( int i = 0; i < 14; ++i )
+		for( int i = 0; i < intValues.length; ++i )
 			intValues[i] = 0;
-		for( int i = 0; i < 8; ++i )
+		for( int i = 0; i < byteValues.length; ++i )
 			byteValues[i] = 0;
 
 		for( int i = 0; i < stringValues.length; ++i )
@@ -233,16 +233,16 @@ public final class TransitionCanvas extends FullCanvas implements Callback, Runn
 
 	public static TransitionCanvas instance;
 
-	public final void keyPressed(int n) {
+	public final void keyPressed(int key) {
 		// The pressed bit stays set until the next latch, so a press and release inside one frame
 		// is still seen as pressed.
-		pressedKeys |= (n = keyToFlag( n ));
-		heldKeys |= n;
+		pressedKeys |= (key = keyToFlag( key ));
+		heldKeys |= key;
 	}
 
-	public final void keyReleased(int n) {
-		releasedKeys |= (n = keyToFlag( n ));
-		heldKeys &= ~n;
+	public final void keyReleased(int key) {
+		releasedKeys |= (key = keyToFlag( key ));
+		heldKeys &= ~key;
 	}
 
 	public final void pointerPressed( int x, int y ) {
@@ -433,7 +433,7 @@ public final class TransitionCanvas extends FullCanvas implements Callback, Runn
 		offsetY = ( screenHeight - 208 ) >> 1;
 	}
 
-	public final void onIdle( int n ) {
+	public final void setParam( int param ) {
 	}
 
 	public final void enter() {
@@ -494,17 +494,17 @@ public final class TransitionCanvas extends FullCanvas implements Callback, Runn
 		return transitioning;
 	}
 
-	public static final void setTransitionType( int n ) {
+	public static final void setTransitionType( int type ) {
 		// -2 picks a new random type at every transition start. With -1, transitionLength is left
 		// as it was, and paint ends the transition on its first frame.
-		randomTransition = ( n == -2 );
+		randomTransition = ( type == -2 );
 
-		transitionType = n;
+		transitionType = type;
 	}
 
-	public static final void setTransitionStep( int n ) {
+	public static final void setTransitionStep( int step ) {
 		// At least 1, so a transition always finishes.
-		transitionStep = Math.max( 1, n );
+		transitionStep = Math.max( 1, step );
 	}
 
 	private static final void updateState() {
@@ -554,9 +554,9 @@ public final class TransitionCanvas extends FullCanvas implements Callback, Runn
 				Resources.frameDelay = frameDelay;
 				drawing = true;
 
-				// Keeps the current screen and passes the parameter through onIdle before enter. A
+				// Keeps the current screen and passes the parameter through setParam before enter. A
 				// current screen must already exist.
-				currentScreen.onIdle( pendingScreenParam );
+				currentScreen.setParam( pendingScreenParam );
 				currentScreen.enter();
 
 				startTransition( 0 );
@@ -564,9 +564,9 @@ public final class TransitionCanvas extends FullCanvas implements Callback, Runn
 		}
 	}
 
-	public static final void requestScreen( int n ) {
+	public static final void requestScreen( int screen ) {
 		screenChangePending = true;
-		nextScreen = n;
+		nextScreen = screen;
 
 		// The very first request has nothing to cover, so it goes straight to the change on the
 		// next frame.
@@ -574,19 +574,19 @@ public final class TransitionCanvas extends FullCanvas implements Callback, Runn
 			startTransition( 1 );
 	}
 
-	public static final void requestScreenAndParam( int n ) {
+	public static final void requestScreenAndParam( int param ) {
 		screenSwitchPending = true;
-		pendingScreenParam = n;
+		pendingScreenParam = param;
 
 		startTransition( 1 );
 	}
 
-	private static final void startTransition( int type ) {
+	private static final void startTransition( int direction ) {
 		// While covering, the screen is not painted, so only the transition graphic shows.
-		if( type == 1 )
+		if( direction == 1 )
 			drawing = false;
 
-		transitionDirection = type;
+		transitionDirection = direction;
 		transitioning = true;
 
 		transitionProgress = 0;
@@ -636,7 +636,7 @@ public final class TransitionCanvas extends FullCanvas implements Callback, Runn
 	}
 
 	public final void run() {
-		long ts = System.currentTimeMillis(), delay;
+		long ts = System.currentTimeMillis();
 		
 		while( loading ) {
 			// Moves a quarter of the remaining gap, and at least 1, per tick. From 0 toward 100
@@ -650,7 +650,7 @@ public final class TransitionCanvas extends FullCanvas implements Callback, Runn
 			serviceRepaints();
 
 			try {
-				Thread.sleep( Math.max( 1, Resources.frameDelay - ( delay = System.currentTimeMillis() - ts ) ) );
+				Thread.sleep( Math.max( 1, Resources.frameDelay - ( System.currentTimeMillis() - ts ) ) );
 			} catch( InterruptedException ignored ) {
 			}
 

@@ -241,7 +241,7 @@ public final class WheelScreen implements Callback {
     }
 
     /** Sets the wheel sub-state. */
-    public final void onIdle(int state) {
+    public final void setParam(int state) {
         this.state = (byte) state;
     }
 
