@@ -9,7 +9,7 @@ public final class HighScoreScreen implements Callback {
     /**
      * There is one colour per row, so rowCount must not exceed five.
      */
-    private static final int[] colors5 = new int[] {
+    private static final int[] rowColors = new int[] {
         -13828041, -13828041, -13828041, -13828041, -13828041
     };
     private static boolean assetsLoaded = false;
@@ -19,7 +19,7 @@ public final class HighScoreScreen implements Callback {
     private static int scoreBase;
     private static int nameBase;
     private static int newSlot;
-    private static boolean highlightNew;
+    private static boolean clearNewScore;
     private static boolean showAsText;
     private static int highlightRow = -1;
     private static int state = 1;
@@ -36,12 +36,6 @@ public final class HighScoreScreen implements Callback {
     private static ImageList cellSheet;
     private static ImageList frameSheet;
     private static ImageList borderSheet;
-
-    static {
-        int[] unusedColors = new int[] {
-            -14540254, -15658735
-        };
-    }
 
     private static void loadAssets() {
         // Images are loaded once and kept in static fields for later instances.
@@ -96,7 +90,7 @@ public final class HighScoreScreen implements Callback {
         scoreBase = scoreIndex;
         nameBase = nameIndex;
         newSlot = newScoreIndex;
-        highlightNew = resetNewScore;
+        clearNewScore = resetNewScore;
         showAsText = formatScores;
         highlightRow = -1;
         if (newScoreIndex >= 0) {
@@ -117,7 +111,7 @@ public final class HighScoreScreen implements Callback {
         this.enter();
     }
 
-    public final void onIdle(int nextState) {
+    public final void setParam(int nextState) {
         state = nextState;
     }
 
@@ -152,17 +146,17 @@ public final class HighScoreScreen implements Callback {
                     HighScoreScreen.borderSheet.drawFrame(this.bufferGraphics, 2, 0, this.buffer.getHeight() - HighScoreScreen.borderSheet.imageHeight(2));
                     HighScoreScreen.borderSheet.drawFrameTransformed(this.bufferGraphics, 2, HighScoreScreen.borderSheet.imageWidth(2), this.buffer.getHeight() - HighScoreScreen.borderSheet.imageHeight(2), 2);
                     HighScoreScreen.titleSheet.drawFrameRegion(this.bufferGraphics, 0, 0, 18, 176, 23, 0, 3);
-                    String string = showAsText ? Resources.formatNumber(TransitionCanvas.getIntValue(newSlot)) : String.valueOf(TransitionCanvas.getIntValue(newSlot));
-                    Resources.drawText(this.bufferGraphics, digitSheet, '0', 1, string, 0, 61, 176, 14, 3);
-                    // This draws a 7x4 grid of 21-pixel cells, where letter n = row * 7 + column.
+                    String scoreText = showAsText ? Resources.formatNumber(TransitionCanvas.getIntValue(newSlot)) : String.valueOf(TransitionCanvas.getIntValue(newSlot));
+                    Resources.drawText(this.bufferGraphics, digitSheet, '0', 1, scoreText, 0, 61, 176, 14, 3);
+                    // This draws a 7x4 grid of 21-pixel cells, where letter = row * 7 + column.
                     // The 26 letters leave columns 5 and 6 of the last row empty.
                     for (int i = 0; i < 7; ++i) {
                         for (int j = 0; j < 4; ++j) {
-                            int n = j * 7 + i;
-                            if (n >= 26) continue;
+                            int letter = j * 7 + i;
+                            if (letter >= 26) continue;
                             HighScoreScreen.cellSheet.drawFrameRegion(this.bufferGraphics, 0, 15 + i * 21, 81 + j * 21, 21, 21, 0, 3);
-                            if (n >= HighScoreScreen.letterSheet.frameCount()) continue;
-                            HighScoreScreen.letterSheet.drawFrameRegion(this.bufferGraphics, n, 15 + i * 21, 81 + j * 21, 21, 21, 0, 3);
+                            if (letter >= HighScoreScreen.letterSheet.frameCount()) continue;
+                            HighScoreScreen.letterSheet.drawFrameRegion(this.bufferGraphics, letter, 15 + i * 21, 81 + j * 21, 21, 21, 0, 3);
                         }
                     }
                     HighScoreScreen.frameSheet.drawFrameRegion(this.bufferGraphics, 0, 16, 0, 144, 200, 0, 36);
@@ -172,7 +166,7 @@ public final class HighScoreScreen implements Callback {
             }
             case 0: {
                 // The new-score slot is zeroed when setup asked for it.
-                if (highlightNew) {
+                if (clearNewScore) {
                     TransitionCanvas.setIntValue(newSlot, 0);
                 }
                 this.bufferGraphics.setColor(-16777216);
@@ -185,12 +179,12 @@ public final class HighScoreScreen implements Callback {
                 HighScoreScreen.borderSheet.drawFrameTransformed(this.bufferGraphics, 2, HighScoreScreen.borderSheet.imageWidth(2), this.buffer.getHeight() - HighScoreScreen.borderSheet.imageHeight(2), 2);
                 HighScoreScreen.titleSheet.drawFrameRegion(this.bufferGraphics, HighScoreScreen.titleSheet.frameCount() - 1, 0, 18, 176, 23, 0, 3);
                 for (int i = 0; i < rowCount; ++i) {
-                    this.bufferGraphics.setColor(HighScoreScreen.colors5[i]);
+                    this.bufferGraphics.setColor(HighScoreScreen.rowColors[i]);
                     this.bufferGraphics.fillRect(3, 53 + 27 * i, 170, 27);
                     HighScoreScreen.borderSheet.drawFrame(this.bufferGraphics, 3, 3, 53 + 27 * i);
                     Resources.drawText(this.bufferGraphics, letterSheet, 'A', 1, TransitionCanvas.getStringValue(nameBase + i), 13, 59 + 27 * i, 102, 14, 36);
-                    String string = showAsText ? Resources.formatNumber(TransitionCanvas.getIntValue(scoreBase + i)) : String.valueOf(TransitionCanvas.getIntValue(scoreBase + i));
-                    Resources.drawText(this.bufferGraphics, digitSheet, '0', 1, string, 0, 59 + 27 * i, 161, 14, 40);
+                    String scoreText = showAsText ? Resources.formatNumber(TransitionCanvas.getIntValue(scoreBase + i)) : String.valueOf(TransitionCanvas.getIntValue(scoreBase + i));
+                    Resources.drawText(this.bufferGraphics, digitSheet, '0', 1, scoreText, 0, 59 + 27 * i, 161, 14, 40);
                 }
                 HighScoreScreen.frameSheet.drawFrameRegion(this.bufferGraphics, HighScoreScreen.frameSheet.frameCount() - 1, 11, 0, 154, 199, 0, 40);
                 break;
@@ -255,10 +249,10 @@ public final class HighScoreScreen implements Callback {
                     break;
                 }
                 if (TransitionCanvas.isPressed(4456480)) {
-                    int n = this.cursorCol + this.cursorRow * 7;
+                    int letter = this.cursorCol + this.cursorRow * 7;
                     // Names hold at most six letters, and presses on empty cells are ignored.
-                    if (this.nameInput.length() >= 6 || n >= 26) break;
-                    this.nameInput.append((char)(65 + n));
+                    if (this.nameInput.length() >= 6 || letter >= 26) break;
+                    this.nameInput.append((char)(65 + letter));
                     break;
                 }
                 if (TransitionCanvas.isPressed(2228224)) {
@@ -299,7 +293,7 @@ public final class HighScoreScreen implements Callback {
     }
 
     public final void paint(Graphics g) {
-        int n;
+        int fade;
         switch (state) {
             case 1: {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -316,17 +310,17 @@ public final class HighScoreScreen implements Callback {
             }
             case 0: {
                 if (highlightRow >= 0 && highlightRow < rowCount) {
-                    // n runs 0,1,2,3,4,4,3,2,1,0 over ten frames. The colour fades from
-                    // (112,65,133) at n = 0 to black at n = 4; for example, n = 2 gives
+                    // fade runs 0,1,2,3,4,4,3,2,1,0 over ten frames. The colour fades from
+                    // (112,65,133) at fade = 0 to black at fade = 4; for example, fade = 2 gives
                     // (56,33,67).
-                    n = TransitionCanvas.getFrameCount() / 5 % 2 == 0 ? TransitionCanvas.getFrameCount() % 5 : 4 - TransitionCanvas.getFrameCount() % 5;
-                    this.bufferGraphics.setColor(112 + -112 * n / 4, 65 + -65 * n / 4, 133 + -133 * n / 4);
+                    fade = TransitionCanvas.getFrameCount() / 5 % 2 == 0 ? TransitionCanvas.getFrameCount() % 5 : 4 - TransitionCanvas.getFrameCount() % 5;
+                    this.bufferGraphics.setColor(112 + -112 * fade / 4, 65 + -65 * fade / 4, 133 + -133 * fade / 4);
                     // The highlighted row is repainted into the buffer every frame, over what the
                     // previous frame left.
                     this.bufferGraphics.fillRect(3, 53 + 27 * highlightRow, 170, 27);
                     Resources.drawText(this.bufferGraphics, letterSheet, 'A', 1, TransitionCanvas.getStringValue(nameBase + highlightRow), 13, 59 + 27 * highlightRow, 102, 14, 36);
-                    String string = showAsText ? Resources.formatNumber(TransitionCanvas.getIntValue(scoreBase + highlightRow)) : String.valueOf(TransitionCanvas.getIntValue(scoreBase + highlightRow));
-                    Resources.drawText(this.bufferGraphics, HighScoreScreen.digitSheet, '0', 1, string, 0, 59 + 27 * highlightRow, 161, 14, 40);
+                    String scoreText = showAsText ? Resources.formatNumber(TransitionCanvas.getIntValue(scoreBase + highlightRow)) : String.valueOf(TransitionCanvas.getIntValue(scoreBase + highlightRow));
+                    Resources.drawText(this.bufferGraphics, HighScoreScreen.digitSheet, '0', 1, scoreText, 0, 59 + 27 * highlightRow, 161, 14, 40);
                     // The border is drawn after the fill and text so it stays on top.
                     HighScoreScreen.borderSheet.drawFrame(this.bufferGraphics, 3, 3, 53 + 27 * highlightRow);
                 }

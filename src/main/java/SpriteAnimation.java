@@ -50,20 +50,6 @@ public final class SpriteAnimation {
     public int posX;                // Position X (fixed-point)
     public int posY;                // Position Y (fixed-point)
 
-    static {
-        // Transform combination table; not used
-        byte[][] transformTable = {
-            {0, 2, 1, 3, 6, 5, 4, 7},
-            {2, 0, 3, 1, 4, 7, 6, 5},
-            {1, 3, 0, 2, 7, 4, 5, 6},
-            {3, 1, 2, 0, 5, 6, 7, 4},
-            {6, 7, 4, 5, 3, 0, 2, 1},
-            {5, 4, 7, 6, 0, 3, 1, 2},
-            {4, 5, 6, 7, 1, 2, 0, 3},
-            {7, 6, 5, 4, 2, 1, 3, 0}
-        };
-    }
-
     private SpriteAnimation() {
         // Bounds start inverted so that the first addPart lowers minX and minY. The right and
         // bottom edges start at 127 + -128 = -1.
